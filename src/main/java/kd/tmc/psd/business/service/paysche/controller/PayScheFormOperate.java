@@ -1,0 +1,45 @@
+/*
+ * One page operation run by PayScheCalcBaseHandler.doScheFormOperate: the summary and the schedule
+ * ids it works on (null: all rows), a name for messages, an optional narrowing of the rows, and the
+ * service call itself. doOperate and filterScheData are package-private because the handlers
+ * override them in anonymous classes without an access modifier.
+ */
+package kd.tmc.psd.business.service.paysche.controller;
+
+import java.util.List;
+
+import kd.tmc.psd.business.service.paysche.data.PayScheProcessResult;
+import kd.tmc.psd.business.service.paysche.data.calc.PayScheCalcModel;
+import kd.tmc.psd.business.service.paysche.data.sum.SumScheData;
+
+/**
+ * 排程表单操作
+ */
+public abstract class PayScheFormOperate<T extends SumScheData, R> {
+
+    final Long sumId;
+    final List<Long> scheIdList;
+    final String opName;
+
+    public PayScheFormOperate() {
+        this(null, null, null);
+    }
+
+    public PayScheFormOperate(String opName) {
+        this(null, null, opName);
+    }
+
+    public PayScheFormOperate(Long sumId, List<Long> scheIdList, String opName) {
+        this.sumId = sumId;
+        this.scheIdList = scheIdList;
+        this.opName = opName;
+    }
+
+    abstract PayScheProcessResult<R> doOperate(List<T> sumDataList, List<PayScheCalcModel> scheDataList);
+
+    /**
+     * Narrows the rows in place before doOperate; keeps them all by default.
+     */
+    void filterScheData(List<PayScheCalcModel> scheDataList) {
+    }
+}

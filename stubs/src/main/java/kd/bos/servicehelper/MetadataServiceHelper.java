@@ -1,0 +1,15 @@
+// Stand-in for the host platform's MetadataServiceHelper: entity types from the metadata files.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public final class MetadataServiceHelper {
+
+    private MetadataServiceHelper() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return EntityMetadataCache.getDataEntityType(entityNumber);
+    }
+}
