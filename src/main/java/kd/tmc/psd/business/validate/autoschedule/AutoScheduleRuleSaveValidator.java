@@ -93,18 +93,18 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
             if (0 < validateAutoRules.size()) {
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                 	boolean isbreak = Boolean.FALSE;
+                	String name = null;
                     DynamicObject newRule = dataEntity.getDataEntity();
                     for (DynamicObject validateAutoRule : validateAutoRules) {
                         // The search stops at the first stored rule whose effective period
                         // overlaps, because one hit is enough to report this rule.
                         if (PayScheHelper.effDateIsCoincident(newRule, validateAutoRule)) {
                         	isbreak = Boolean.TRUE;
+                        	name = validateAutoRule.getString("number");
                         	break;
                         }
                     }
                     if(isbreak) {
-                    	// 单据编号
-                    	String name = validateAutoRules.stream().map(rule -> rule.getString("number")).collect(Collectors.joining(","));
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("系统中适用组织为空的规则(%s)，有效时间存在重叠。", "AutoScheduleRuleSaveValidator_7", "tmc-psd-business", new Object[0]),name));
                     }
                 }

@@ -163,7 +163,7 @@ public class PayScheBillFullAmountValidator extends AbstractTmcBizOppValidator {
                 // Batch numbers are joined with commas, for example "B1,B2", and placed in the %s
                 // of the localized message.
                 String numStr = batchnumSet.stream().collect(Collectors.joining(","));
-                logger.info("--- PayScheBillFullAmountValidator,fullAmountValidate: error numStr=", numStr);
+                logger.info("--- PayScheBillFullAmountValidator,fullAmountValidate: error numStr={}", numStr);
                 String errormsg = String.format(ResManager.loadKDString( "操作失败。合并批次号%s未全额排程，请修改后再保存。",
                         "PayScheBillFullAmountValidator_2", "tmc-psd-business", new Object[0] ), numStr);
                 // Throwing here means the part-payment pass below never runs for this call.

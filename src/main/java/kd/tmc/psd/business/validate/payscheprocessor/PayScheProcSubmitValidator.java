@@ -449,10 +449,9 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
             String scheStatus = payScheCalcModel.getScheStatus();
             // 处理合并批次号
             String mark = EmptyUtil.isEmpty(billno) ? payScheCalcModel.getBatchnum() : billno;
-            // Reaching a model that is not in SCHEDULING status ends validateSubmit, so no further
-            // models in the list are checked.
+            // A model that is not in SCHEDULING status is skipped; the later models are still checked.
             if (EmptyUtil.isEmpty(scheStatus) || !scheStatus.equals(ScheStatusEnum.SCHEDULING.getValue())) {
-                return;
+                continue;
             }
 
             // 异币种付款业务，不支持排票

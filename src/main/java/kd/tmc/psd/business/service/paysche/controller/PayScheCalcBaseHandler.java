@@ -63,7 +63,7 @@ public abstract class PayScheCalcBaseHandler<T extends SumScheData> {
         List<PayScheCalcModel> scheDataList;
         List<T> sumDataList;
         if (operate.sumId != null) {
-            scheDataList = dataRepository.getScheDataList(operate.sumId, operate.scheIdList);
+            scheDataList = dataRepository.getScheDataList(operate.sumId, operate.scheIds);
             sumDataList = dataRepository.sumDataList.stream()
                     .filter(o -> operate.sumId.equals(o.getSummaryId())).collect(Collectors.toList());
         } else {

@@ -18,7 +18,8 @@ import kd.tmc.psd.business.service.paysche.data.sum.SumScheData;
 public abstract class PayScheFormOperate<T extends SumScheData, R> {
 
     final Long sumId;
-    final List<Long> scheIdList;
+    /** Not named scheIdList: in the handlers' anonymous subclasses it would hide their parameter of that name. */
+    final List<Long> scheIds;
     final String opName;
 
     public PayScheFormOperate() {
@@ -31,7 +32,7 @@ public abstract class PayScheFormOperate<T extends SumScheData, R> {
 
     public PayScheFormOperate(Long sumId, List<Long> scheIdList, String opName) {
         this.sumId = sumId;
-        this.scheIdList = scheIdList;
+        this.scheIds = scheIdList;
         this.opName = opName;
     }
 

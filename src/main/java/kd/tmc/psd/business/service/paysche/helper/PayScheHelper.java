@@ -1012,8 +1012,7 @@ public class PayScheHelper {
     }
     /**
      * Opposite direction: the schedule bill is the source and the cas_paybill the target. Each
-     * draftinfoentry row supplies a bill id taken from its own id field, plus the transfer amount
-     * and the lock log id.
+     * draftinfoentry row supplies its draft (de_draftinfo), the transfer amount and the lock log id.
      */
     public static DraftLockInfo getSchToPayChangeLockInfo(Long backPayBillId, Long paySchId){
         DraftLockInfo draftLockInfo = new DraftLockInfo();
@@ -1034,7 +1033,7 @@ public class PayScheHelper {
             for (DynamicObject draftInfo : psdDraftinfoDOC) {
                 DraftAmountLockSubInfo draftAmountLockSubInfo = new DraftAmountLockSubInfo();
                 //   取汇票id
-                long draftId = draftInfo.getLong("id");
+                long draftId = getDraftId(draftInfo);
                 // 取转账金额
                 BigDecimal transAmount = draftInfo.getBigDecimal("de_transferamt");
                 //取锁定的日志

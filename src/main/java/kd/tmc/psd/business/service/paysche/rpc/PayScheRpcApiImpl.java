@@ -481,10 +481,27 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         // buildCancelPay also appends the status, reason and wait-amount field names, so it must
         // run before setCacheData for those fields to be restored on rollback.
         buildCancelPay(needCacheFiledList, needCancelPayList, reason);
-        // The first returned bill is stored as the draft source. get(0) throws when no schedule
-        // bill was loaded, so at least one id is required. The cache is written before the save so
-        // that both rollback paths can find it.
-        setCacheData(backPayBillId, Long.valueOf(needCancelPayList.get(0).getPkValue().toString()),
+        List<DynamicObject> filterDynamic = new ArrayList<>(1);
+        // When several bills are returned, the draft lock goes to a merged master bill, one that
+        // has ismasterdata set and a batchnum. Otherwise it goes to the first returned bill.
+        if (needCancelPayList.size() > 1) {
+            for (DynamicObject dynamicObject : needCancelPayList) {
+                Boolean isMasterData = dynamicObject.getBoolean("ismasterdata");
+                String batchNum = dynamicObject.getString("batchnum");
+                //合并场景下的主数据
+                if (isMasterData && StringUtils.isNotEmpty(batchNum)) {
+                    filterDynamic.add(dynamicObject);
+                }
+            }
+        }
+        if (filterDynamic.size() == 0) {
+            //原单
+            filterDynamic.add(needCancelPayList.get(0));
+        }
+        // That bill is stored as the draft source. get(0) throws when no schedule bill was loaded,
+        // so at least one id is required. The cache is written before the save so that both
+        // rollback paths can find it.
+        setCacheData(backPayBillId, Long.valueOf(filterDynamic.get(0).getPkValue().toString()),
                 needCacheFiledList, oldPsySchDataList, newPsySchDataList, draftIds);
         // This runs after the snapshot, so these changes are not cached. That matters little,
         // because rollback deletes the new bills.
@@ -508,24 +525,6 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             if (!CollectionUtils.isEmpty(draftIds)) {
                 try (TXHandle h = TX.requiresNew("txsplitbillsave")){
                     try {
-                        List<DynamicObject> filterDynamic = new ArrayList<>(1);
-                        // When several bills are returned, the draft lock goes to a merged master
-                        // bill, one that has ismasterdata set and a batchnum. Otherwise it goes to
-                        // the first returned bill.
-                        if (needCancelPayList.size() > 1) {
-                            for (DynamicObject dynamicObject : needCancelPayList) {
-                                Boolean isMasterData = dynamicObject.getBoolean("ismasterdata");
-                                String batchNum = dynamicObject.getString("batchnum");
-                                //合并场景下的主数据
-                                if (isMasterData && StringUtils.isNotEmpty(batchNum)) {
-                                    filterDynamic.add(dynamicObject);
-                                }
-                            }
-                        }
-                        if (filterDynamic.size() == 0) {
-                            //原单
-                            filterDynamic.add(needCancelPayList.get(0));
-                        }
                         changeDraftLock(draftIds, backPayBillId, Long.valueOf(filterDynamic.get(0).getPkValue().toString()));
                     } catch (Exception e) {
                         // The saved split is already committed, so it is restored from the cache
@@ -790,7 +789,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
     private void splitPsySchRollback(Long backPayBillId) {
         // Both the failure path in backPayBill and backPayBillRollBack call this method. In each
         // case setCacheData has already written the snapshot.
-        logger.info("付款单退单-拆排程单回滚，付款单id：{%s}", backPayBillId);
+        logger.info(String.format("付款单退单-拆排程单回滚，付款单id：{%s}", backPayBillId));
         DistributeSessionlessCache cacheInstance = TmcCacheHelper.getSessionlessCacheInstance();
         String cacheStr = (String) cacheInstance.get(String.format("%s%s", CACHE_KEY_BACKBILL, backPayBillId.toString()));
         // 拆单前排程单数据
@@ -881,7 +880,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             } else if(opType.equals(OP_PAY)){
                 if(isAllPayed(payScheBill)){
                     payScheBill.set("schedulstatus", ScheStatusEnum.YETPAY.getValue());
-                    logger.info("同步排程单状态为",payScheBill.getString("schedulstatus"));
+                    logger.info("同步排程单状态为{}",payScheBill.getString("schedulstatus"));
                 }
             }
 

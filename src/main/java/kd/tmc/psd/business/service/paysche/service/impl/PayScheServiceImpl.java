@@ -865,9 +865,7 @@ public class PayScheServiceImpl implements IPayScheService {
     @Override
     public PayScheProcessResult<Void> uniqueCombine(PayScheCalcModel uniqueData, List<PayScheCalcModel> scheDataList,
                                                     String combineNum) {
-        // Errors from the check below go into this local result; the method returns a separate
-        // empty result.
-        PayScheProcessResult<Object> result = new PayScheProcessResult<>();
+        PayScheProcessResult<Void> result = new PayScheProcessResult<>();
         // Without an explicit number the template's batch number is used.
         if (combineNum == null) {
             combineNum = uniqueData.getBatchnum();
@@ -888,7 +886,7 @@ public class PayScheServiceImpl implements IPayScheService {
                 scheData.setBatchnum(combineNum);
             }
         }
-        return new PayScheProcessResult<>();
+        return result;
     }
 
     @Override
