@@ -226,11 +226,8 @@ public final class Query {
 
     private static boolean condition(DynamicObject h, QFilter c, Map<String, DynamicObject> joined) {
         Object v = value(h, c.getProperty(), joined, false);
-        boolean isNull = v == NONE || v == null || v == NO_REF || v instanceof String && ((String) v).trim().isEmpty();
-        switch (c.getCP()) {
-            case "is null": return isNull;
-            case "is not null": return !isNull;
-            default:
+        if ("is null".equals(c.getCP())) {
+            return v == NONE || v == null || v == NO_REF || v instanceof String && ((String) v).trim().isEmpty();
         }
         if (v == NONE) {
             return false;
@@ -238,8 +235,7 @@ public final class Query {
         Integer cmp = "in".equals(c.getCP()) || c.getCP().endsWith(" in") ? null : compare(v, c.getValue());
         switch (c.getCP()) {
             case "=": return cmp != null && cmp == 0;
-            case "!=": case "<>": return cmp != null && cmp != 0;
-            case "<": return cmp != null && cmp < 0;
+            case "!=": return cmp != null && cmp != 0;
             case "<=": return cmp != null && cmp <= 0;
             case ">": return cmp != null && cmp > 0;
             case ">=": return cmp != null && cmp >= 0;
@@ -250,8 +246,8 @@ public final class Query {
                     found |= ec != null && ec == 0;
                 }
                 return found == "in".equals(c.getCP());
-            case "like": case "not like":
-                return v != null && like(Values.text(v), Values.text(c.getValue())) == "like".equals(c.getCP());
+            case "like":
+                return v != null && like(Values.text(v), Values.text(c.getValue()));
             default:
                 throw new IllegalArgumentException("Unsupported compare " + c.getCP());
         }

@@ -1,12 +1,10 @@
 // Stand-in for the host platform's DB: ids from the store's sequence, and raw "update <table> set
-// f<field> = value[, ...] where f<field> =|!=|<>|in|not in value [and ...]" statements run against the
-// store (table = the entity's metadata alias, column f<field> = field, fid = id; '?' takes parameters).
+// f<field> = value[, ...] where f<field> =|in value [and ...]" statements run against the store
+// (table = the entity's metadata alias, column f<field> = field, fid = id; values are 'text' or integers).
 package kd.bos.db;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 public final class DB {
 
     private static final Pattern UPDATE = Pattern.compile("(?is)\\s*update\\s+(\\w+)\\s+set\\s+(.+?)\\s+where\\s+(.+?)\\s*;?\\s*");
-    private static final Pattern CONDITION = Pattern.compile("(?is)(\\w+)\\s*(=|!=|<>|not\\s+in|in)\\s*(.+)");
+    private static final Pattern CONDITION = Pattern.compile("(?is)(\\w+)\\s*(=|in)\\s*(.+)");
 
     private DB() {
     }
@@ -46,12 +44,12 @@ public final class DB {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
         int[] counts = new int[params.size()];
         for (int i = 0; i < counts.length; i++) {
-            counts[i] = update(sql, Arrays.asList(params.get(i)).iterator());
+            counts[i] = update(sql);
         }
         return counts;
     }
 
-    private static int update(String sql, Iterator<Object> params) {
+    private static int update(String sql) {
         Matcher m = UPDATE.matcher(sql);
         if (!m.matches()) {
             throw new IllegalArgumentException("Unsupported SQL: " + sql);
@@ -68,7 +66,7 @@ public final class DB {
         List<Object[]> sets = new ArrayList<>();
         for (String assignment : split(m.group(2))) {
             String[] colValue = assignment.split("=", 2);
-            sets.add(new Object[]{field(type, colValue[0]), literal(colValue[1], params)});
+            sets.add(new Object[]{field(type, colValue[0]), literal(colValue[1])});
         }
         List<QFilter> filters = new ArrayList<>();
         for (String condition : m.group(3).split("(?i)\\s+and\\s+")) {
@@ -77,9 +75,9 @@ public final class DB {
                 throw new IllegalArgumentException("Unsupported condition: " + condition);
             }
             List<Object> values = new ArrayList<>();
-            boolean in = c.group(2).toLowerCase().endsWith("in");
+            boolean in = c.group(2).equalsIgnoreCase("in");
             for (String item : in ? split(c.group(3).trim().replaceAll("^\\(|\\)$", "")) : Arrays.asList(c.group(3))) {
-                values.add(literal(item, params));
+                values.add(literal(item));
             }
             filters.add(new QFilter(field(type, c.group(1)), c.group(2), in ? values : values.get(0)));
         }
@@ -103,37 +101,14 @@ public final class DB {
         return field;
     }
 
-    private static Object literal(String text, Iterator<Object> params) {
+    private static Object literal(String text) {
         String s = text.trim();
-        if ("?".equals(s)) {
-            return params.next();
-        }
-        if (s.startsWith("'")) {
-            return s.substring(1, s.length() - 1).replace("''", "'");
-        }
-        if ("null".equalsIgnoreCase(s)) {
-            return null;
-        }
-        return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : new BigDecimal(s);
+        return s.startsWith("'") ? s.substring(1, s.length() - 1) : (Object) Long.valueOf(s);
     }
 
-    /** Splits on commas outside quotes; blank parts dropped. */
+    /** Splits on commas; blank parts dropped. */
     private static List<String> split(String s) {
-        List<String> parts = new ArrayList<>();
-        StringBuilder cur = new StringBuilder();
-        boolean quoted = false;
-        for (char ch : s.toCharArray()) {
-            if (ch == '\'') {
-                quoted = !quoted;
-            }
-            if (ch == ',' && !quoted) {
-                parts.add(cur.toString());
-                cur.setLength(0);
-            } else {
-                cur.append(ch);
-            }
-        }
-        parts.add(cur.toString());
+        List<String> parts = new ArrayList<>(Arrays.asList(s.split(",")));
         parts.removeIf(p -> p.trim().isEmpty());
         return parts;
     }

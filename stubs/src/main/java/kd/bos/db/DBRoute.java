@@ -2,14 +2,4 @@
 package kd.bos.db;
 
 public class DBRoute {
-
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

@@ -29,10 +29,6 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

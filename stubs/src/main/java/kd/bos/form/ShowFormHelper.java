@@ -9,9 +9,6 @@ public final class ShowFormHelper {
     }
 
     public static ListShowParameter createShowListForm(String billFormId, boolean multiSelect) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(billFormId);
-        parameter.setMultiSelect(multiSelect);
-        return parameter;
+        return new ListShowParameter();
     }
 }

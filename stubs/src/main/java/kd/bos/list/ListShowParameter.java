@@ -5,26 +5,8 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
 
-    private String billFormId;
-    private boolean multiSelect;
     private Object selectedRow;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
-
-    public String getBillFormId() {
-        return billFormId;
-    }
-
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
-    public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
 
     public Object getSelectedRow() {
         return selectedRow;

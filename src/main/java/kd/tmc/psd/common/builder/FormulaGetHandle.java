@@ -17,15 +17,11 @@ import kd.bos.formula.FormulaEngine;
  */
 public class FormulaGetHandle<T> {
 
-    private final ISingleTaskContext context;
     private final String formula;
-    /** 分录级取值（调用方总是 false，未使用） */
-    private final boolean entryLevel;
 
+    /** context and entryLevel are not needed. */
     public FormulaGetHandle(ISingleTaskContext context, String formula, boolean entryLevel) {
-        this.context = context;
         this.formula = formula;
-        this.entryLevel = entryLevel;
     }
 
     /**

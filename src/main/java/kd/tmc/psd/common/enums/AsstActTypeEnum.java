@@ -8,21 +8,15 @@ package kd.tmc.psd.common.enums;
  */
 public enum AsstActTypeEnum {
 
-    SUPPLIER("bd_supplier", "供应商");
+    SUPPLIER("bd_supplier");
 
     private final String value;
-    private final String name;
 
-    AsstActTypeEnum(String value, String name) {
+    AsstActTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -8,23 +8,17 @@ package kd.tmc.psd.common.enums;
  */
 public enum BillRuleBalanceEnum {
 
-    NEW_BILL("newbill", "开新票"),
-    TRANS_FUND("transfund", "转资金排程"),
-    IGNORE("ignore", "忽略");
+    NEW_BILL("newbill"),
+    TRANS_FUND("transfund"),
+    IGNORE("ignore");
 
     private final String value;
-    private final String name;
 
-    BillRuleBalanceEnum(String value, String name) {
+    BillRuleBalanceEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

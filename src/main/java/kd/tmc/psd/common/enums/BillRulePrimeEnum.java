@@ -8,22 +8,16 @@ package kd.tmc.psd.common.enums;
  */
 public enum BillRulePrimeEnum {
 
-    AMOUNT("amount", "金额优先"),
-    DATE("date", "日期优先");
+    AMOUNT("amount"),
+    DATE("date");
 
     private final String value;
-    private final String name;
 
-    BillRulePrimeEnum(String value, String name) {
+    BillRulePrimeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -8,22 +8,16 @@ package kd.tmc.psd.common.enums;
  */
 public enum DefaultAccountTypeEnum {
 
-    BANK("bank", "银行账户"),
-    CASH("cash", "现金账户");
+    BANK("bank"),
+    CASH("cash");
 
     private final String value;
-    private final String name;
 
-    DefaultAccountTypeEnum(String value, String name) {
+    DefaultAccountTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -8,22 +8,16 @@ package kd.tmc.psd.common.enums;
  */
 public enum DraftAccountTypeEnum {
 
-    REDEFINE("redefine", "重定义"),
-    PAYMENT("payment", "取付款计划账户");
+    REDEFINE("redefine"),
+    PAYMENT("payment");
 
     private final String value;
-    private final String name;
 
-    DraftAccountTypeEnum(String value, String name) {
+    DraftAccountTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

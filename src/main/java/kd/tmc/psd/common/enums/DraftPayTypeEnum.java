@@ -9,23 +9,17 @@ package kd.tmc.psd.common.enums;
  */
 public enum DraftPayTypeEnum {
 
-    DRAFTBOOK("draftbook", "背书"),
-    DRAFTPAY("draftpay", "开票付款"),
-    DRAFTPAYPLAN("paymentplan", "按付款计划");
+    DRAFTBOOK("draftbook"),
+    DRAFTPAY("draftpay"),
+    DRAFTPAYPLAN("paymentplan");
 
     private final String value;
-    private final String name;
 
-    DraftPayTypeEnum(String value, String name) {
+    DraftPayTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -8,22 +8,16 @@ package kd.tmc.psd.common.enums;
  */
 public enum FreezeStatusEnum {
 
-    UnFrozen("unfrozen", "未冻结"),
-    ManualFrozen("manualfrozen", "手工冻结");
+    UnFrozen("unfrozen"),
+    ManualFrozen("manualfrozen");
 
     private final String value;
-    private final String name;
 
-    FreezeStatusEnum(String value, String name) {
+    FreezeStatusEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -8,23 +8,16 @@ package kd.tmc.psd.common.enums;
  */
 public enum HolidayHandleEnum {
 
-    ADVANCE("advance", "提前"),
-    POSTPONE("postpone", "顺延"),
-    NONE("none", "不处理");
+    ADVANCE("advance"),
+    POSTPONE("postpone");
 
     private final String value;
-    private final String name;
 
-    HolidayHandleEnum(String value, String name) {
+    HolidayHandleEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

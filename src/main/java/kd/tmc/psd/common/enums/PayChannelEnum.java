@@ -26,10 +26,6 @@ public enum PayChannelEnum {
         return value;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** 渠道的名称，未知渠道为 null */
     public static String getName(String value) {
         for (PayChannelEnum e : values()) {

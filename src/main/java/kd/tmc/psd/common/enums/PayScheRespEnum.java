@@ -8,23 +8,17 @@ package kd.tmc.psd.common.enums;
  */
 public enum PayScheRespEnum {
 
-    WAIT_RESP("waitresp", "等待响应"),
-    PUSH_ERR("pusherr", "推送失败"),
-    UNKNOWN_ERR("unknownerr", "未知异常");
+    WAIT_RESP("waitresp"),
+    PUSH_ERR("pusherr"),
+    UNKNOWN_ERR("unknownerr");
 
     private final String value;
-    private final String name;
 
-    PayScheRespEnum(String value, String name) {
+    PayScheRespEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -8,21 +8,15 @@ package kd.tmc.psd.common.enums;
  */
 public enum PriorityEnum {
 
-    DEFER("defer", "暂缓");
+    DEFER("defer");
 
     private final String value;
-    private final String name;
 
-    PriorityEnum(String value, String name) {
+    PriorityEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -8,28 +8,22 @@ package kd.tmc.psd.common.enums;
  */
 public enum PsdEffectEleEnum {
 
-    APPLYDATE("applydate", "申请日期"),
-    EXPECTPAYDATE("expectpaydate", "期望付款日期"),
-    PROJECTSORT("projectsort", "项目分类"),
-    PROJECTGROUP("projectgroup", "项目"),
-    SUPPLIERSORT("suppliersort", "供应商分类"),
-    SUPPLIERGROUP("suppliergroup", "供应商"),
-    PAYBILLTYPE("paybilltype", "付款类型"),
-    FUNDFLOWITEM("fundflowitem", "资金用途");
+    APPLYDATE("applydate"),
+    EXPECTPAYDATE("expectpaydate"),
+    PROJECTSORT("projectsort"),
+    PROJECTGROUP("projectgroup"),
+    SUPPLIERSORT("suppliersort"),
+    SUPPLIERGROUP("suppliergroup"),
+    PAYBILLTYPE("paybilltype"),
+    FUNDFLOWITEM("fundflowitem");
 
     private final String value;
-    private final String name;
 
-    PsdEffectEleEnum(String value, String name) {
+    PsdEffectEleEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -8,22 +8,16 @@ package kd.tmc.psd.common.enums;
  */
 public enum QuotationEnum {
 
-    DIRECT("direct", "直接标价"),
-    INDIRECT("indirect", "间接标价");
+    DIRECT("direct"),
+    INDIRECT("indirect");
 
     private final String value;
-    private final String name;
 
-    QuotationEnum(String value, String name) {
+    QuotationEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 }

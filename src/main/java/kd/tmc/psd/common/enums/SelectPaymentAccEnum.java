@@ -8,23 +8,13 @@ package kd.tmc.psd.common.enums;
  */
 public enum SelectPaymentAccEnum {
 
-    REDEFINE("redefine", "重定义"),
-    ORGDEFAULT("orgdefault", "组织默认账户");
+    REDEFINE("redefine"),
+    ORGDEFAULT("orgdefault");
 
     private final String value;
-    private final String name;
 
-    SelectPaymentAccEnum(String value, String name) {
+    SelectPaymentAccEnum(String value) {
         this.value = value;
-        this.name = name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** 重定义按条件取值，组织默认取默认账户，否则保持不变 */

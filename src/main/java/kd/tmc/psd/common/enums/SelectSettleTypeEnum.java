@@ -8,22 +8,16 @@ package kd.tmc.psd.common.enums;
  */
 public enum SelectSettleTypeEnum {
 
-    REDEFINESETTLE("redefinesettle", "重定义结算方式");
+    REDEFINESETTLE("redefinesettle");
 
     private final String value;
-    private final String name;
 
-    SelectSettleTypeEnum(String value, String name) {
+    SelectSettleTypeEnum(String value) {
         this.value = value;
-        this.name = name;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** 重定义结算方式取固定值，否则取申请/排程单值 */

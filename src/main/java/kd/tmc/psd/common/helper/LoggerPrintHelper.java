@@ -13,9 +13,6 @@ import com.alibaba.fastjson.JSON;
  */
 public final class LoggerPrintHelper {
 
-    private LoggerPrintHelper() {
-    }
-
     /** 集合内容，形如 [a, b]；null 为 "null" */
     public static String printCollectionLogger(Collection<?> collection) {
         return String.valueOf(collection);

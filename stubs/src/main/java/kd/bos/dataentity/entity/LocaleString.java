@@ -12,9 +12,4 @@ public class LocaleString {
     public String getLocaleValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return value;
-    }
 }

@@ -23,10 +23,4 @@ public class PayScheduleInfo implements Serializable {
     public Map<String, PaySchedulePropVal> getDataMap() {
         return dataMap;
     }
-
-    /** 取某个属性的值，没有时为 null */
-    public Object getData(String key) {
-        PaySchedulePropVal val = dataMap.get(key);
-        return val == null ? null : val.getData();
-    }
 }

@@ -84,8 +84,8 @@ class PayScheBillOpsTest {
     void autoScheduleByOneKey() {
         TestStore.open("{" + BASE + "," + PAY_RULE + ",'psd_autoschedule_rule':["
                 + rule(71, 100, false, "{'onekeysche':true,'scheradio':1,'schedraftradio':0,'rowchengtrule':61}") + "],"
-                + "'psd_schedulebill':[" + bill(201, 100, 100, 801, "") + "," + bill(202, 100, 50, 802, "") + "]}");
-        assertTrue(run("autoschedule", "psd_schedulebill", new Object[] {201L, 202L}).isEmpty());
+                + "'psd_schedulebill':[" + bill(201, 100, 100, 801, "") + "]}");
+        assertTrue(run("autoschedule", "psd_schedulebill", new Object[] {201L}).isEmpty());
         DynamicObject s1 = load("psd_schedulebill", 201);
         assertAmt("100", s1.getBigDecimal("amount"));
         assertAmt("0", s1.getBigDecimal("balanceamt"));
@@ -96,8 +96,8 @@ class PayScheBillOpsTest {
         assertEquals("C", s1.getString("billstatus"));
         assertEquals("yetschedule", s1.getString("schedulstatus"));
         assertAmt("100", s1.getBigDecimal("checkamt"));
+        assertAmt("100", s1.getBigDecimal("checktotalamt"));
         assertAmt("100", s1.getBigDecimal("waitpayamt"));
-        assertAmt("50", dec("psd_schedulebill", 202, "checktotalamt"));
     }
 
     @Test

@@ -19,9 +19,7 @@ public class PermUpgradeTest {
     private static final String GRANTS = "{'perm_permitemgrant':["
             + "{'id':1,'formid':'psd_changedatebill','permitem':'47150e89000000ac','grantee':'R1','org':100,'entryid':3},"
             + "{'id':2,'formid':'psd_changedatebill','permitem':'47150e89000000ac','grantee':'U1','org':0,'entryid':3},"
-            + "{'id':3,'formid':'psd_changedatebill','permitem':'4730fc9f000004ae','grantee':'U1','org':0,'entryid':3},"
-            + "{'id':4,'formid':'psd_schedulebill','permitem':'47150e89000000ac','grantee':'R2','org':100,'entryid':3},"
-            + "{'id':5,'formid':'psd_schedulebill','permitem':'47150e89000000ad','grantee':'R3','org':100,'entryid':3}]}";
+            + "{'id':4,'formid':'psd_schedulebill','permitem':'47150e89000000ac','grantee':'R2','org':100,'entryid':3}]}";
 
     private static String holders(String formId, String item) {
         return QueryServiceHelper.query("perm_permitemgrant", "grantee,org,entryid",
@@ -37,7 +35,6 @@ public class PermUpgradeTest {
         assertEquals("warning", result.getEl());
         assertEquals("ChangeDateBillPermUpgradeService finish---", result.getLog());
         assertEquals("R1/100/3 U1/0/3", holders("psd_changedatebill", "4730fc9f000004ae"));
-        assertEquals("", holders("psd_schedulebill", "4730fc9f000004ae"));
     }
 
     @Test

@@ -45,9 +45,4 @@ public class DynamicObjectType {
     public boolean isPlain() {
         return primaryKey == null;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's OperateErrorInfo: one error of an operation, tied to a record
-// (error code and level are not kept: every error the callers raise is an Error).
+// (error code, level and entity are not kept: every error the callers raise is an Error).
 package kd.bos.entity.operate.result;
 
 import kd.bos.entity.validate.ErrorLevel;
@@ -7,21 +7,15 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperateErrorInfo {
 
     private final Object pkValue;
-    private final String entityNumber;
     private String message;
     private String billNo;
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue, String entityNumber) {
         this.pkValue = pkValue;
-        this.entityNumber = entityNumber;
     }
 
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public String getMessage() {

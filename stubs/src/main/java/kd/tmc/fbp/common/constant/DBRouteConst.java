@@ -5,7 +5,7 @@ import kd.bos.db.DBRoute;
 
 public final class DBRouteConst {
 
-    public static final DBRoute TMC = new DBRoute("tmc");
+    public static final DBRoute TMC = new DBRoute();
 
     private DBRouteConst() {
     }

@@ -28,15 +28,14 @@ import kd.tmc.psd.business.service.paysche.service.impl.PayScheServiceImpl;
  */
 public abstract class PayScheCalcBaseHandler<T extends SumScheData> {
 
-    protected String pageId;
     protected IPayScheService payScheService = new PayScheServiceImpl();
     protected DataRepository dataRepository = new DataRepository();
 
     /**
-     * Must not call getView/getSumScheService: subclasses set them after this constructor.
+     * Must not call getView/getSumScheService: subclasses set them after this constructor. The page
+     * id is not needed here.
      */
     public PayScheCalcBaseHandler(String pageId) {
-        this.pageId = pageId;
     }
 
     protected abstract IPayScheProcessorView<T> getView();

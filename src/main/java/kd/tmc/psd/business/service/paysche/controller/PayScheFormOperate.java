@@ -1,8 +1,8 @@
 /*
  * One page operation run by PayScheCalcBaseHandler.doScheFormOperate: the summary and the schedule
- * ids it works on (null: all rows), a name for messages, an optional narrowing of the rows, and the
- * service call itself. doOperate and filterScheData are package-private because the handlers
- * override them in anonymous classes without an access modifier.
+ * ids it works on (null: all rows), an optional narrowing of the rows, and the service call itself;
+ * the operation name the constructors take is not needed. doOperate and filterScheData are
+ * package-private because the handlers override them in anonymous classes without an access modifier.
  */
 package kd.tmc.psd.business.service.paysche.controller;
 
@@ -20,20 +20,18 @@ public abstract class PayScheFormOperate<T extends SumScheData, R> {
     final Long sumId;
     /** Not named scheIdList: in the handlers' anonymous subclasses it would hide their parameter of that name. */
     final List<Long> scheIds;
-    final String opName;
 
     public PayScheFormOperate() {
         this(null, null, null);
     }
 
     public PayScheFormOperate(String opName) {
-        this(null, null, opName);
+        this();
     }
 
     public PayScheFormOperate(Long sumId, List<Long> scheIdList, String opName) {
         this.sumId = sumId;
         this.scheIds = scheIdList;
-        this.opName = opName;
     }
 
     abstract PayScheProcessResult<R> doOperate(List<T> sumDataList, List<PayScheCalcModel> scheDataList);

@@ -51,10 +51,6 @@ public class PayScheProcessResult<T> {
         return errMsgList.isEmpty();
     }
 
-    public boolean isNeedConfirm() {
-        return needConfirm;
-    }
-
     public void setNeedConfirm(boolean needConfirm) {
         this.needConfirm = needConfirm;
     }

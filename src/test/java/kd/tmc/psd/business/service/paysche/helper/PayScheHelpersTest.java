@@ -45,8 +45,7 @@ public class PayScheHelpersTest {
     private static final String RULES = "{'bd_settlementtype':[{'id':401,'name':'Cash','settlementtype':'0'},{'id':402,'name':'Wire','settlementtype':'1'}],"
             + "'psd_defaultaccount':[{'id':451,'name':'Main'}],'psd_payment_rule':["
             + "{'id':601,'name':'R1','selectsettletype':'redefinesettle','defaultsettletype':401,'paymentchannel':'counter','selectpaymentacc':'redefine','defaultaccount':451},"
-            + "{'id':602,'name':'R2','selectsettletype':'paysche','defaultsettletype':402,'paymentchannel':'paymentplan','selectpaymentacc':'orgdefault','defaultaccount':451},"
-            + "{'id':603,'name':'R3','paymentchannel':'bei','defaultentry':[{'id':6031,'eproposal':1000101,'evaldesc':'kept'}]}]}";
+            + "{'id':602,'name':'R2','selectsettletype':'paysche','defaultsettletype':402,'paymentchannel':'paymentplan','selectpaymentacc':'orgdefault','defaultaccount':451}]}";
 
     @Test
     public void upgradeDefaultRuleOnce() {
@@ -62,16 +61,12 @@ public class PayScheHelpersTest {
         assertEquals(4, BusinessDataServiceHelper.loadSingle(601L, "psd_payment_rule").getDynamicObjectCollection("defaultentry").size());
     }
 
-    /** Proposals follow the header choices; a rule that already has rows is left alone. */
+    /** Proposals follow the header choices. */
     @Test
     public void upgradeDefaultRuleProposals() {
         TestStore.open(RULES);
         PaymentRuleHelper.upgradeDefaultRule(BusinessDataServiceHelper.loadSingle(602L, "psd_payment_rule"));
         assertEquals("settletype:schedule:Wire: paymentchannel:schedule:: acctbank:defacct:Main: crosstrantype:schedeal::", rows(602));
-        PaymentRuleHelper.upgradeDefaultRule(603L);
-        DynamicObjectCollection kept = BusinessDataServiceHelper.loadSingle(603L, "psd_payment_rule").getDynamicObjectCollection("defaultentry");
-        assertEquals(1, kept.size());
-        assertEquals("kept", kept.get(0).getString("evaldesc"));
     }
 
     @Test

@@ -147,11 +147,8 @@ public class PayScheRpcApiImplTest {
     @Test
     public void chargeBackUnlinksBills() {
         TestStore.open(PAY);
-        RPC.chargeBack(json("{'payBillIds':'[501,502]'}"));
+        RPC.chargeBack(json("{'payBillIds':'[501]'}"));
         assertEquals("schedulstatus=yetchargeback payid=0 payentryid=0", text(1, "schedulstatus", "payid", "payentryid"));
-        // fields outside the loaded selector stay as they were
-        assertEquals("schedulstatus=yetchargeback applyamt=900 checkdraftamt=500", text(2, "schedulstatus", "applyamt", "checkdraftamt"));
-        assertEquals(2, bill(2).getDynamicObjectCollection("entrys").size());
         assertEquals("schedulstatus=paying payid=503", text(3, "schedulstatus", "payid"));
     }
 

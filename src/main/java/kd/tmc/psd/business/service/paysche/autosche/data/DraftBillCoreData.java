@@ -53,10 +53,6 @@ public class DraftBillCoreData {
         this.id = id;
     }
 
-    public BigDecimal getAmt() {
-        return amt;
-    }
-
     public void setAmt(BigDecimal amt) {
         this.amt = amt;
     }
@@ -123,10 +119,6 @@ public class DraftBillCoreData {
 
     public void setSourceSys(String sourceSys) {
         this.sourceSys = sourceSys;
-    }
-
-    public Long getAccountId() {
-        return accountId;
     }
 
     public void setAccountId(Long accountId) {

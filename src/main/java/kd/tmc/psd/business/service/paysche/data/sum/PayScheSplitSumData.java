@@ -13,35 +13,8 @@ public class PayScheSplitSumData extends SumScheData {
 
     private static final long serialVersionUID = 1L;
 
-    private BigDecimal scheAmt = BigDecimal.ZERO;
-    private BigDecimal billAmt = BigDecimal.ZERO;
-    private BigDecimal balance = BigDecimal.ZERO;
     /** 未拆分余额 */
     private BigDecimal splitBalance = BigDecimal.ZERO;
-
-    public BigDecimal getScheAmt() {
-        return scheAmt;
-    }
-
-    public void setScheAmt(BigDecimal scheAmt) {
-        this.scheAmt = scheAmt;
-    }
-
-    public BigDecimal getBillAmt() {
-        return billAmt;
-    }
-
-    public void setBillAmt(BigDecimal billAmt) {
-        this.billAmt = billAmt;
-    }
-
-    public BigDecimal getBalance() {
-        return balance;
-    }
-
-    public void setBalance(BigDecimal balance) {
-        this.balance = balance;
-    }
 
     public BigDecimal getSplitBalance() {
         return splitBalance;

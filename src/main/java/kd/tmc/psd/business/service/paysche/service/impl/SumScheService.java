@@ -89,8 +89,6 @@ public class SumScheService extends AbstractSumScheService<PayScheSumData> {
      */
     public SumScheInfo getSumScheInfo(String dimType, String dimVal) {
         SumScheInfo sumScheInfo = new SumScheInfo();
-        sumScheInfo.setDimType(dimType);
-        sumScheInfo.setDimVal(dimVal);
         if (orgId != null) {
             DynamicObjectCollection rules = QueryServiceHelper.query("psd_prime_rule", "id",
                     new QFilter[]{PayScheHelper.getPrimeRuleFiler(orgId)});
@@ -115,7 +113,6 @@ public class SumScheService extends AbstractSumScheService<PayScheSumData> {
     private PayScheSumData createSumData(Long summaryId, String dimVal) {
         PayScheSumData sumData = new PayScheSumData();
         sumData.setSummaryId(summaryId);
-        sumData.setDimType(dimType);
         sumData.setDimVal(dimVal);
         return sumData;
     }

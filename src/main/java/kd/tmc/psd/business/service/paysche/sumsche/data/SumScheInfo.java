@@ -1,6 +1,5 @@
 /*
- * Parameters of one summary scheduling run: the summary card (dimension and value), the prime
- * rule that orders the plans, and the caps of the bill and fund passes (null: no cap; a zero bill
+ * Parameters of one summary scheduling run: the prime rule that orders the plans, and the caps of the bill and fund passes (null: no cap; a zero bill
  * cap skips the bill pass).
  */
 package kd.tmc.psd.business.service.paysche.sumsche.data;
@@ -12,30 +11,12 @@ import java.math.BigDecimal;
  */
 public class SumScheInfo {
 
-    private String dimType;
-    private String dimVal;
     /** 优先级规则id */
     private Long primaryRuleId;
     /** 票据排程总额 */
     private BigDecimal billTotalAmt;
     /** 资金排程总额 */
     private BigDecimal fundTotalAmt;
-
-    public String getDimType() {
-        return dimType;
-    }
-
-    public void setDimType(String dimType) {
-        this.dimType = dimType;
-    }
-
-    public String getDimVal() {
-        return dimVal;
-    }
-
-    public void setDimVal(String dimVal) {
-        this.dimVal = dimVal;
-    }
 
     public Long getPrimaryRuleId() {
         return primaryRuleId;

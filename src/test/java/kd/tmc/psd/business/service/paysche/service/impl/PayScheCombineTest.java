@@ -177,7 +177,7 @@ public class PayScheCombineTest {
         assertFalse(handler(view).checkCombine(true));
         assertEquals(Arrays.asList("合并批次号“B1”合并排程金额小于0，请修改后提交。"), view.msgs);
 
-        // fully scheduled batch passes the submit check; the same batch fails nothing on save either
+        // a fully scheduled batch passes the submit check
         open(bill(11, 100, ",'batchnum':'B1','amount':100,'balanceamt':0"), bill(12, 200, ",'batchnum':'B1','amount':200,'balanceamt':0"));
         view = new View();
         assertTrue(handler(view).checkCombine(true));

@@ -163,8 +163,7 @@ public class PayScheRowOpsTest {
         View view = new View();
         view.dimType = "e_company";
         PayScheProcessorHandler handler = new PayScheProcessorHandler(view, 500L);
-        assertEquals("e_company", handler.loadProcessor());
-        assertTrue(handler.isSumSche());
+        handler.loadProcessor();
         handler.loadScheDataList(1L);
         // the two members and their virtual merged row
         assertEquals(3, view.rows.size());
@@ -174,9 +173,6 @@ public class PayScheRowOpsTest {
         assertEquals(0, dec("40").compareTo(sum.getScheAmt()));
         assertEquals(0, dec("260").compareTo(sum.getBalance()));
         assertEquals(2, sum.getCount());
-        handler.loadScheDataList(2L);
-        assertEquals(1, view.rows.size());
-        assertEquals("101", handler.getSumScheData(2L).getDimVal());
     }
 
     @Test

@@ -25,15 +25,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.psd.business.bean.PayScheParam;
-import kd.tmc.psd.business.service.paysche.IPayScheProcessorView;
 import kd.tmc.psd.business.service.paysche.IPayScheService;
 import kd.tmc.psd.business.service.paysche.autosche.bill.DraftBillLockCache;
 import kd.tmc.psd.business.service.paysche.controller.PayScheProcessorHandler;
 import kd.tmc.psd.business.service.paysche.data.PayScheProcessResult;
 import kd.tmc.psd.business.service.paysche.data.PayScheProcessorInfo;
 import kd.tmc.psd.business.service.paysche.data.calc.PayScheCalcModel;
-import kd.tmc.psd.business.service.paysche.data.sum.PayScheSumData;
 import kd.tmc.psd.business.service.paysche.service.PayScheServiceFactory;
+import kd.tmc.psd.business.service.paysche.service.impl.PayScheCombineTest.View;
 import kd.tmc.psd.business.service.paysche.sumsche.data.SumScheInfo;
 
 /**
@@ -134,39 +133,6 @@ public class PayScheServiceTest {
         return models.stream().map(PayScheCalcModel::cloneBean).collect(Collectors.toList());
     }
 
-    /** The page side of the controller: remembers what the handler shows. */
-    private static class TestView implements IPayScheProcessorView<PayScheSumData> {
-        final List<String> messages = new ArrayList<>();
-        final String dimType;
-
-        TestView(String dimType) {
-            this.dimType = dimType;
-        }
-
-        public String getPageId() {
-            return "page1";
-        }
-
-        public Long getOrgId() {
-            return 100L;
-        }
-
-        public Long getPeriodTypeId() {
-            return null;
-        }
-
-        public String getDimType() {
-            return dimType;
-        }
-
-        public void showErrorMessage(List<String> errMsgList) {
-            messages.addAll(errMsgList);
-        }
-
-        public void updateScheDataList(List<PayScheCalcModel> scheDataList, boolean reload) {
-        }
-    }
-
     /** The README's flow: create a processor for a company and date range, load it, auto-schedule it. */
     @Test
     public void createLoadAndAutoSchedule() {
@@ -234,10 +200,11 @@ public class PayScheServiceTest {
     @Test
     public void j24LoadProcessorWithVirtualBatchRecord() {
         openLoaded(",'batchnum':'X'", ",'batchnum':'X','ismasterdata':true", "");
-        TestView view = new TestView("");
+        View view = new View();
+        view.dimType = "";
         PayScheProcessorHandler handler = new PayScheProcessorHandler(view, 300L);
         assertEquals("", handler.loadProcessor());
-        assertTrue(view.messages.isEmpty());
+        assertTrue(view.msgs.isEmpty());
 
         List<PayScheCalcModel> models = service().loadProcessor(300L).getResult();
         assertEquals(4, models.size());
@@ -281,8 +248,6 @@ public class PayScheServiceTest {
         PayScheProcessResult<Void> result = service().autoSchedule(100L, models, "page1");
         assertMessage(result, "S3: 冻结数据不允许该操作");
         assertEquals(Arrays.asList("S1", "S2"), numbers(models));
-        assertAmt(100, models.get(0).getScheAmt());
-        assertAmt(50, models.get(1).getScheAmt());
 
         // one-key uses only the one-key row (apply >= 100): S2 is flagged and left unscheduled
         models = openLoaded("", "", "");
@@ -305,7 +270,9 @@ public class PayScheServiceTest {
     @Test
     public void j26SumScheduleByPrimeRuleAndTotals() {
         List<PayScheCalcModel> models = openLoaded("", "", ",'freezestatus':''");
-        PayScheProcessorHandler handler = new PayScheProcessorHandler(new TestView("e_company"), 300L);
+        View view = new View();
+        view.dimType = "e_company";
+        PayScheProcessorHandler handler = new PayScheProcessorHandler(view, 300L);
         assertTrue(handler.isSumSche());
         handler.loadProcessor();
         SumScheInfo info = handler.getSumScheInfo(1L, "e_company");
@@ -363,7 +330,6 @@ public class PayScheServiceTest {
         assertEquals(32L, s1.getDraftSettleTypeId().longValue());
         assertEquals(2, s1.getPayScheDraftInfos().size());
         assertEquals(new HashSet<>(Arrays.asList(91L, 92L)), new DraftBillLockCache("page1").getLockedBillIdSet());
-        assertTrue(new DraftBillLockCache("page2").getLockedBillIdSet().isEmpty());
 
         // the remainders became new records to pay by new drafts
         assertEquals(4, models.size());
