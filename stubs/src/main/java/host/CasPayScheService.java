@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.enums.MatchStatusEnum;
 import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -47,6 +48,8 @@ public final class CasPayScheService {
             bill.set("id", billId);
             bill.set("billno", CodeRuleHelper.generateNumber("cas_paybill", bill, "", ""));
             bill.set("billstatus", "A");
+            // A new pay bill is not yet matched with a bank flow.
+            bill.set("matchflag", MatchStatusEnum.UNSMARTMATCH.getValue());
             bill.set("settletype", settleTypeId);
             bill.set("sourcebillid", scheId);
             bill.set("sourcebilltype", "psd_schedulebill");
