@@ -9,6 +9,9 @@ public final class ShowFormHelper {
     }
 
     public static ListShowParameter createShowListForm(String billFormId, boolean multiSelect) {
-        return new ListShowParameter();
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(billFormId);
+        parameter.setMultiSelect(multiSelect);
+        return parameter;
     }
 }

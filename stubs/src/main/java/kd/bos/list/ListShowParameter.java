@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private Object selectedRow;
+    private boolean multiSelect;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public Object getSelectedRow() {
@@ -14,6 +15,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -1,9 +1,8 @@
 /*
- * Text of objects for log lines; never throws.
+ * Text of objects for log lines.
  */
 package kd.tmc.psd.common.helper;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 import com.alibaba.fastjson.JSON;
@@ -22,12 +21,8 @@ public final class LoggerPrintHelper {
         return String.valueOf(obj);
     }
 
-    /** JSON 文本，无法序列化时退回 toString */
+    /** JSON 文本 */
     public static String printObjectLoggerByJSON(Object obj) {
-        try {
-            return JSON.toJSONString(obj);
-        } catch (Throwable e) {
-            return obj instanceof Object[] ? Arrays.toString((Object[]) obj) : String.valueOf(obj);
-        }
+        return JSON.toJSONString(obj);
     }
 }

@@ -18,8 +18,6 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.formula.FormulaEngine;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -29,34 +27,27 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
  */
 public class FormulaUtils {
 
-    private static final Log logger = LogFactory.getLog(FormulaUtils.class);
-
     /** 计算值都是付款排程单的字段 */
     private static final String PLAIN_ENTITY = "psd_schedulebill";
 
     /**
-     * 数据是否满足条件；条件为空时满足，计算出错时不满足
+     * 数据是否满足条件；条件为空时满足
      *
      * @param entityNumber  条件所属实体
      * @param conditionJson 条件（CRCondition 的 JSON）
      * @param data          数据
      */
     public static boolean isMatch(String entityNumber, String conditionJson, DynamicObject data) {
-        try {
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
-            String formula = condition.buildFullFormula(MetadataServiceHelper.getDataEntityType(entityNumber));
-            if (formula == null || formula.trim().isEmpty()) {
-                return true;
-            }
-            Map<String, Object> vars = new HashMap<>(16);
-            for (String var : FormulaEngine.extractVariables(formula)) {
-                vars.put(var, getPathValue(data, var));
-            }
-            return Boolean.TRUE.equals(FormulaEngine.execExcelFormula(formula, vars));
-        } catch (Exception e) {
-            logger.error("条件计算出错：" + conditionJson, e);
-            return false;
+        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+        String formula = condition.buildFullFormula(MetadataServiceHelper.getDataEntityType(entityNumber));
+        if (formula == null || formula.trim().isEmpty()) {
+            return true;
         }
+        Map<String, Object> vars = new HashMap<>(16);
+        for (String var : FormulaEngine.extractVariables(formula)) {
+            vars.put(var, getPathValue(data, var));
+        }
+        return Boolean.TRUE.equals(FormulaEngine.execExcelFormula(formula, vars));
     }
 
     /**

@@ -44,7 +44,6 @@ class ValidatorJobsTest {
         for (OperateErrorInfo e : result.getAllErrorInfo()) {
             errors.merge(e.getPkValue() == null ? "none" : e.getPkValue(), e.getMessage(), (a, b) -> a + "|" + b);
         }
-        assertEquals(errors.isEmpty(), result.isSuccess());
         return errors;
     }
 

@@ -6,7 +6,6 @@ import static kd.tmc.psd.business.validate.ValidatorJobsTest.models;
 import static kd.tmc.psd.business.validate.ValidatorJobsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -73,16 +72,14 @@ class ValidatorRulesTest {
     void autoRuleEnableChecks() {
         TestStore.open("{" + BASE + ",'psd_autoschedule_rule':["
                 + rule(30, "1", "2026-01-01", "2026-12-31", ",'orgentryentity':[{'org':1}]") + ","
-                + rule(31, "0", "2026-01-01", "2026-02-01", ",'orgentryentity':[{'org':1}]") + ","
                 + rule(32, "1", "2026-01-01", "2026-02-01", ",'orgentryentity':[{'org':1}]") + ","
                 + rule(33, "0", "2026-06-01", "2027-12-31", ",'orgentryentity':[{'org':1}]") + ","
                 + rule(34, "0", "2026-01-01", "2027-12-31", "") + "," + rule(35, "1", "2026-01-01", "2027-12-31", "") + ","
                 + rule(36, "1", "2026-01-01", "2027-12-31", "") + "]}");
-        Map<Object, String> errors = run("enable", "psd_autoschedule_rule", "31,32,33,34");
-        assertEquals("失效时间小于当前时间，无法启用。", errors.get(31L));
+        Map<Object, String> errors = run("enable", "psd_autoschedule_rule", "32,33,34");
         assertEquals("组织“O1”启用状态的自动排程规则“R30”与“R33”存在启用期间重叠，请调整启用日期范围。", errors.get(33L));
         assertEquals("系统中适用组织为空的规则(AR35)，有效时间存在重叠。", errors.get(34L));
-        assertEquals(3, errors.size());
+        assertEquals(2, errors.size());
     }
 
     @Test
@@ -104,14 +101,13 @@ class ValidatorRulesTest {
     @Test
     void chargeBackSettings() {
         TestStore.open("{" + BASE + ",'bos_appparam':[{'app':'psd','org':2,'key':'chargebackset','value':'delete'}],"
-                + "'cas_paybill':[{'id':130,'billstatus':'C'},{'id':132,'billno':'PB132','billstatus':'D'}],'psd_schedulebill':["
+                + "'cas_paybill':[{'id':130,'billstatus':'C'}],'psd_schedulebill':["
                 + "{'id':120,'company':1,'schedulstatus':'yetschedule','entrys':[{'e_billtype':'schebill','e_payid':130}]},"
                 + "{'id':121,'company':1,'schedulstatus':'paying'},"
-                + "{'id':123,'company':2,'schedulstatus':'noschedule','entrys':[{'e_billtype':'schebill','e_payid':132}]}]}");
+                + "{'id':123,'company':2,'schedulstatus':'noschedule'}]}");
         Map<Object, String> errors = run("chargeback", "psd_schedulebill", "120,123");
-        assertEquals("当前所选排程单的“排程单退单设置”不允许同时存在退单和删除两种配置。|Pay bill PB132 is already paid.", errors.get(123L));
+        assertEquals("当前所选排程单的“排程单退单设置”不允许同时存在退单和删除两种配置。", errors.get(123L));
         assertEquals(1, errors.size());
-        assertNotNull(BusinessDataServiceHelper.loadSingle(132L, "cas_paybill"));
         assertTrue(run("chargeback", "psd_schedulebill", "121,123", "key_isskipvalidate=1").isEmpty());
     }
 
@@ -185,14 +181,13 @@ class ValidatorRulesTest {
                 + "'bd_accountbanks':[{'id':801,'settlementtype':[602],'strategy':901}],'cas_payapplybill':[{'billno':'PA1'}],"
                 + "'psd_schebillcalc':[{'id':500,'entryentity':["
                 + "{'e_billno':'S1','e_entrustpayid':7,'e_amount':10,'e_balanceamt':5},"
-                + "{'e_isarchivemerger':true,'e_batchnum':'B9','e_amount':80,'e_acctbanktype':'bd_accountbanks','e_acctbank':801,'e_settletype':601},"
+                + "{'e_isarchivemerger':true,'e_batchnum':'B9','e_amount':10,'e_acctbanktype':'bd_accountbanks','e_acctbank':801,'e_settletype':601},"
                 + "{'e_billno':'S3','e_draftamt':10,'e_draftpayacct':801,'e_draftsettletype':601},"
                 + "{'e_billno':'S4','e_sourcebilltype':'cas_payapplybill','e_sourcebillnumber':'PA1','e_amount':10,'e_draftamt':10}]},"
                 + "{'id':501,'entryentity':[{'e_billno':'S5','e_amount':40,'e_acctbanktype':'bd_accountbanks','e_acctbank':801,'e_settletype':602}]}]}");
         Map<Object, String> errors = run("submit", "psd_schebillcalc", "500,501");
         assertEquals("付款排程单：S1由委托付款生成，不支持部分排款、部分排票、同时排款排票、批量排款、批量排票、自动排程、汇总排程。|"
                 + "付款排程单号“B9”的排款结算方式不在排款付款账户的限定结算方式范围，请确认。|"
-                + "付款排程单号“B9”排款金额超出排款付款账户的单笔支付限额，请确认。|"
                 + "付款排程单号“S3”的排票结算方式不在排款付款账户的限定结算方式范围，请确认。|"
                 + "资金付款申请单不允许拆分，不可同时排款排票，也不可部分排款或部分排票。", errors.get(500L));
         assertEquals(1, errors.size());

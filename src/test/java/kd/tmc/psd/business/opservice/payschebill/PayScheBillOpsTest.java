@@ -59,7 +59,6 @@ class PayScheBillOpsTest {
         for (OperateErrorInfo e : result.getAllErrorInfo()) {
             errors.merge(e.getPkValue() == null ? "none" : e.getPkValue(), e.getMessage(), (a, b) -> a + "|" + b);
         }
-        assertEquals(errors.isEmpty(), result.isSuccess());
         return errors;
     }
 

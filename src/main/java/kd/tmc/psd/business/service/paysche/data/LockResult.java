@@ -50,11 +50,8 @@ public class LockResult implements Serializable {
         return billIdLogIdMap;
     }
 
-    /**
-     * A null map from the reply is kept as an empty map.
-     */
     public void setBillIdLogIdMap(Map<Long, Long> billIdLogIdMap) {
-        this.billIdLogIdMap = billIdLogIdMap == null ? new HashMap<>(8) : billIdLogIdMap;
+        this.billIdLogIdMap = billIdLogIdMap;
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
  * Writes one log line per schedule-bill operation check (withdraw, charge back): the operation
- * name and the bill numbers. It never throws, because validators call it on every run.
+ * name and the bill numbers.
  */
 package kd.tmc.psd.business.service.paysche.helper;
 
@@ -26,10 +26,6 @@ public class PayScheduleLog {
     }
 
     public void logPaySchedule(List<String> billNos, String opName) {
-        try {
-            logger.info("付款排程单{}：{}", opName, billNos);
-        } catch (Exception e) {
-            // 日志失败不影响业务
-        }
+        logger.info("付款排程单{}：{}", opName, billNos);
     }
 }

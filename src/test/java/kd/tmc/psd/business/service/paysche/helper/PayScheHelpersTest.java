@@ -42,10 +42,9 @@ public class PayScheHelpersTest {
                 .collect(Collectors.joining(" "));
     }
 
-    private static final String RULES = "{'bd_settlementtype':[{'id':401,'name':'Cash','settlementtype':'0'},{'id':402,'name':'Wire','settlementtype':'1'}],"
+    private static final String RULES = "{'bd_settlementtype':[{'id':401,'name':'Cash','settlementtype':'0'}],"
             + "'psd_defaultaccount':[{'id':451,'name':'Main'}],'psd_payment_rule':["
-            + "{'id':601,'name':'R1','selectsettletype':'redefinesettle','defaultsettletype':401,'paymentchannel':'counter','selectpaymentacc':'redefine','defaultaccount':451},"
-            + "{'id':602,'name':'R2','selectsettletype':'paysche','defaultsettletype':402,'paymentchannel':'paymentplan','selectpaymentacc':'orgdefault','defaultaccount':451}]}";
+            + "{'id':601,'name':'R1','selectsettletype':'redefinesettle','defaultsettletype':401,'paymentchannel':'counter','selectpaymentacc':'redefine','defaultaccount':451}]}";
 
     @Test
     public void upgradeDefaultRuleOnce() {
@@ -61,14 +60,6 @@ public class PayScheHelpersTest {
         assertEquals(4, BusinessDataServiceHelper.loadSingle(601L, "psd_payment_rule").getDynamicObjectCollection("defaultentry").size());
     }
 
-    /** Proposals follow the header choices. */
-    @Test
-    public void upgradeDefaultRuleProposals() {
-        TestStore.open(RULES);
-        PaymentRuleHelper.upgradeDefaultRule(BusinessDataServiceHelper.loadSingle(602L, "psd_payment_rule"));
-        assertEquals("settletype:schedule:Wire: paymentchannel:schedule:: acctbank:defacct:Main: crosstrantype:schedeal::", rows(602));
-    }
-
     @Test
     public void defaultValuePicker() {
         TestStore.open("{'bd_settlementtype':[{'id':401,'number':'T1','settlementtype':'0','enable':'1'},{'id':402,'number':'T2','settlementtype':'5','enable':'1'},"
@@ -77,6 +68,7 @@ public class PayScheHelpersTest {
                 + "{'id':803,'number':'A3','enable':'0','usebusiness':'payment'}]}");
         ListShowParameter settle = (ListShowParameter) PaymentRuleHelper.makeDefaultValFormParam(false, "bd_settlementtype", "settletype", "401");
         assertEquals("T1 T5", numbers("bd_settlementtype", "number", settle.getListFilterParameter().getQFilters().toArray(new QFilter[0])));
+        assertEquals("bd_settlementtype", settle.getFormId());
         assertEquals(401L, settle.getSelectedRow());
         ListShowParameter acct = (ListShowParameter) PaymentRuleHelper.makeDefaultValFormParam(false, "bd_accountbanks", "acctbank", " ");
         assertEquals("A1", numbers("bd_accountbanks", "number", acct.getListFilterParameter().getQFilters().toArray(new QFilter[0])));

@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -58,11 +57,6 @@ public abstract class AbstractPayScheProcessorCreator {
         Set<Object> billIds = new LinkedHashSet<>();
         QueryServiceHelper.query("psd_schedulebill", "id", getPayScheBillFilter().toArray(new QFilter[0]))
                 .forEach(o -> billIds.add(o.getLong("id")));
-        if (billIds.isEmpty()) {
-            result.addErrorMessage(ResManager.loadKDString("未找到符合条件的排程单。",
-                    "AbstractPayScheProcessorCreator_0", "tmc-psd-business"));
-            return result;
-        }
         Pair<DynamicObject, Object> info = getScheInfo();
         DynamicObject org = info.getLeft();
         try (TXHandle tx = TX.required()) {
