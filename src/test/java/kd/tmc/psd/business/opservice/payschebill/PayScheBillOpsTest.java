@@ -154,6 +154,25 @@ class PayScheBillOpsTest {
         assertNull(s2.getDate("expectdate"));
     }
 
+    /** Org 100 shows unlocked pool bills, org 200 does not; a bill of 100 found for both groups keeps 100's other bills. */
+    @Test
+    void autoScheduleKeepsDraftsFoundForBothPoolGroups() {
+        String draft = "'company':100,'currency':1,'draftbilltype':51,'rptype':'receivebill','istransfer':true,'billstatus':'C',"
+                + "'isendorsepay':false,'draftbillstatus':'registered','source':'cdm'";
+        TestStore.open("{" + BASE + "," + PAY_RULE + ",'bos_appparam':[{'app':'cdm','viewtype':'08','org':100,'key':'isshowunlockbill','value':true}],"
+                + "'cdm_billtype':[{'id':51,'settlementtype':'6','settlementtypebd':[32]}],'cdm_billpool':[{'id':951,'company':200,'enable':'1'}],"
+                + "'cdm_receivablebill':[{'id':91,'amount':50,'availableamount':50," + draft + "},"
+                + "{'id':92,'amount':30,'availableamount':30,'billpool':951,'poollockstatus':'1','poollockorg':200," + draft + "}],"
+                + "'cdm_payandrecdraft_f7':[{'id':91,'amount':50,'availableamount':50},{'id':92,'amount':30,'availableamount':30}],"
+                + "'cdm_draftbillf7':[{'id':91,'amount':50,'availableamount':50},{'id':92,'amount':30,'availableamount':30}],"
+                + "'psd_queueticket_rule':[{'id':62,'selectsettletype':'redefinesettle','defaultsettletype':32,"
+                + "'billpaytype':'draftbook','paymentchannel':'counter','primerule':'amount','balancerule':'ignore'}],"
+                + "'psd_autoschedule_rule':[" + rule(71, 100, false, "{'onekeysche':true,'schedraftradio':1,'rowchengtrule':61,'rowticketrule':62}") + "],"
+                + "'psd_schedulebill':[" + bill(201, 100, 100, 801, "") + "," + bill(202, 200, 10, 802, "") + "]}");
+        run("autoschedule", "psd_schedulebill", new Object[] {201L, 202L});
+        assertEquals(Arrays.asList(91L, 92L), draftIds(load("psd_schedulebill", 201)));
+    }
+
     @Test
     void autoScheduleRefusesAndSavesNothingForFailedBills() {
         TestStore.open("{" + BASE + "," + PAY_RULE + ",'psd_autoschedule_rule':["

@@ -185,6 +185,7 @@ public class PayScheHelpersTest {
                 "[[{\"name\":\"S1\",\"value\":\"1\"},{\"name\":\"S2\",\"value\":\"2\"}],[{\"name\":\"S3\",\"value\":\"3\"}]]");
         assertEquals("S1,S2;S3", groups.printVal());
         assertNull(SumSchePrimeRule.createRuleFromJson("applydate", "[1]").getSortedValList());
+        assertNull(SumSchePrimeRule.createRuleFromJson("applydate", "[1]").printVal());
         assertNull(SumSchePrimeRule.createRuleFromJson("suppliersort", "[]").printVal());
         KDBizException e = assertThrows(KDBizException.class, () -> SumSchePrimeRule.createRuleFromJson("costcenter", "[]"));
         assertEquals("维度类型不支持。", e.getMessage());

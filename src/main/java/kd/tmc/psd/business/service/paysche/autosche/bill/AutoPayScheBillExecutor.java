@@ -589,26 +589,26 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         List<DraftBillCoreData> sortedBillList;
         // AMOUNT sorts by amount descending, with ties broken by date descending when
         // isdatepriority is set and ascending otherwise. DATE sorts by date descending, with ties
-        // broken by amount descending or ascending. Any other prime rule throws, even when no
-        // candidates remain.
+        // broken by amount descending or ascending. A bill without a date sorts after the dated
+        // ones. Any other prime rule throws, even when no candidates remain.
         if (BillRulePrimeEnum.AMOUNT.getValue().equals(primeRule)) {
             sortedBillList = new ArrayList<>(billDataSet);
             boolean isDatePriority = rule.getBoolean("isdatepriority");
             if (isDatePriority) {
                 sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getAvaliableAmount, Comparator.reverseOrder())
-                        .thenComparing(DraftBillCoreData::getDate, Comparator.reverseOrder()));
+                        .thenComparing(DraftBillCoreData::getDate, Comparator.nullsLast(Comparator.reverseOrder())));
             } else {
                 sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getAvaliableAmount, Comparator.reverseOrder())
-                        .thenComparing(DraftBillCoreData::getDate));
+                        .thenComparing(DraftBillCoreData::getDate, Comparator.nullsLast(Comparator.naturalOrder())));
             }
         } else if (BillRulePrimeEnum.DATE.getValue().equals(primeRule)) {
             sortedBillList = new ArrayList<>(billDataSet);
             boolean isAmtPriority = rule.getBoolean("isamtpriority");
             if (isAmtPriority) {
-                sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getDate, Comparator.reverseOrder())
+                sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getDate, Comparator.nullsLast(Comparator.reverseOrder()))
                         .thenComparing(DraftBillCoreData::getAvaliableAmount, Comparator.reverseOrder()));
             } else {
-                sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getDate, Comparator.reverseOrder())
+                sortedBillList.sort(Comparator.comparing(DraftBillCoreData::getDate, Comparator.nullsLast(Comparator.reverseOrder()))
                         .thenComparing(DraftBillCoreData::getAvaliableAmount));
             }
         } else {
@@ -663,10 +663,10 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
 
         // Records that this settlement type has received a bill linked to it.
         // dealLinkSettylementData then empties the candidates of later plans of that type when no
-        // linked bill remains for them.
+        // linked bill remains for them. A bill without a settlement type list is linked to none.
         currSelectBillSet.stream().filter(Objects::nonNull).forEach(o -> {
             Set<Long> settleTypeIdLst = o.getSettleTypeIdLst();
-            if (settleTypeIdLst.contains(payScheCalcModel.getDraftSettleTypeId())) {
+            if (settleTypeIdLst != null && settleTypeIdLst.contains(payScheCalcModel.getDraftSettleTypeId())) {
                 selectLinkSettypementIds.add(payScheCalcModel.getDraftSettleTypeId());
             }
         });

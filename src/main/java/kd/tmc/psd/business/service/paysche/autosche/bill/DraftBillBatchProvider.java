@@ -185,9 +185,8 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
 
         Map<Long, Set<DraftBillCoreData>> showDraftBillCoreDate = getDraftBills(showFilters);
         Map<Long, Set<DraftBillCoreData>> blankDraftBillCoreDate = getDraftBills(blankFilters);
-        // Merges by company key; where both maps hold the same key, putAll keeps the blank group's
-        // set.
-        showDraftBillCoreDate.putAll(blankDraftBillCoreDate);
+        // Merges by company key; where both maps hold the same key, the two sets are joined.
+        blankDraftBillCoreDate.forEach((k, v) -> showDraftBillCoreDate.computeIfAbsent(k, o -> new HashSet<>(16)).addAll(v));
         return showDraftBillCoreDate;
     }
 

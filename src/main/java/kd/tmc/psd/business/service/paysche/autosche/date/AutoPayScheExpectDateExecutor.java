@@ -47,7 +47,8 @@ public class AutoPayScheExpectDateExecutor implements IAutoPayScheExecutor {
         // read below; the loop then looks rules up here instead of using the object carried by
         // each item.
         Map<Object, DynamicObject> scheRules = TmcDataServiceHelper.loadFromCache("psd_expectdaterule",
-                "isworkdaysche,"
+                "name,"
+                        + "isworkdaysche,"
                         + "workcalendar,"
                         + "holidayhandle,"
                         + "ruleentry.factorfield,"

@@ -1196,7 +1196,7 @@ public class PayScheCalcModel implements Serializable {
 
 	/**
 	 * Rebuilds the records from saved draft rows: amounts and log ids are read as stored, with no
-	 * pool allocation; a row without de_draftinfo gets draft id 0.
+	 * pool allocation; a row without de_draftinfo gets draft id 0 and no draft details.
 	 */
 	public void initPayScheDraftInfo(DynamicObjectCollection draftEntrys) {
 
@@ -1215,10 +1215,12 @@ public class PayScheCalcModel implements Serializable {
 				payScheDraftInfo.setBillDibs(isBillDibs());
 				payScheDraftInfo.setBatchnum(getBatchnum());
 				payScheDraftInfo.setArchiveMerger(isArchiveMerger());
-				payScheDraftInfo.setElcCirculateStatus(draftObj.getString("elccirculatestatus"));
-				payScheDraftInfo.setRptype(draftObj.getString("rptype"));
-				payScheDraftInfo.setSplit(draftObj.getBoolean("issplit"));
-				payScheDraftInfo.setSonPakAmt(draftObj.getBigDecimal("amount"));
+				if (draftObj != null) {
+					payScheDraftInfo.setElcCirculateStatus(draftObj.getString("elccirculatestatus"));
+					payScheDraftInfo.setRptype(draftObj.getString("rptype"));
+					payScheDraftInfo.setSplit(draftObj.getBoolean("issplit"));
+					payScheDraftInfo.setSonPakAmt(draftObj.getBigDecimal("amount"));
+				}
 
 				payScheDraftInfo.setDraftLogId(draftEntry.getLong("de_draftlogid"));
 				payScheDraftInfos.add(payScheDraftInfo);

@@ -134,6 +134,9 @@ public class SumSchePrimeRule<T> {
 	public String printVal(){
 		StringBuilder sb = new StringBuilder();
 		List<T> sortedList = this.getSortedValList();
+		if(sortedList == null){
+			return null;
+		}
 		int cate = getDimCate(this.dimType);
 		// Each CONST name ends in ','. Each group's names are joined by ',' and the group ends in
 		// ';', so groups [[a,b],[c]] build "a,b;c;".
@@ -155,11 +158,11 @@ public class SumSchePrimeRule<T> {
 			}
 		}
 		if(sb.length()>0){
-			// Under 1024 chars, the trailing separator is dropped, giving "a,b;c"; otherwise the
+			// Up to 1024 chars, the trailing separator is dropped, giving "a,b;c"; otherwise the
 			// first 1024 chars are kept as they are.
-			return sb.toString().length() < 1024 ? sb.substring(0,sb.length()-1) : sb.substring(0,1024);
+			return sb.toString().length() <= 1024 ? sb.substring(0,sb.length()-1) : sb.substring(0,1024);
 		}
-		// An empty value list gives null rather than an empty string.
+		// An empty or missing value list gives null rather than an empty string.
 		return null;
 	}
 

@@ -27,6 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.psd.business.bean.PayScheParam;
 import kd.tmc.psd.business.service.paysche.IPayScheService;
 import kd.tmc.psd.business.service.paysche.autosche.bill.DraftBillLockCache;
+import kd.tmc.psd.business.service.paysche.autosche.data.DraftBillCoreData;
 import kd.tmc.psd.business.service.paysche.controller.PayScheProcessorHandler;
 import kd.tmc.psd.business.service.paysche.data.PayScheProcessResult;
 import kd.tmc.psd.business.service.paysche.data.PayScheProcessorInfo;
@@ -341,6 +342,49 @@ public class PayScheServiceTest {
         assertEquals("draftpay", rest.getDraftPayMethod());
         assertFalse(Arrays.asList(201L, 202L, 203L).contains(rest.getScheId()));
         assertAmt(0, model(models, "S2").getApplyAmt());
+    }
+
+    /** A rule picking by date still serves drafts without an expiry date. */
+    @Test
+    public void batchDraftFillByDateWithUndatedDraft() {
+        TestStore.open("{" + BASE + "'cdm_receivablebill':[" + draft(91, 50, "cdm") + ","
+                + draft(92, 30, "cdm").replace(",'draftbillexpiredate':'2099-06-30'", "") + "],"
+                + "'psd_queueticket_rule':[{'id':62,'selectsettletype':'redefinesettle','defaultsettletype':32,'billpaytype':'draftbook',"
+                + "'paymentchannel':'counter','primerule':'date','balancerule':'ignore'}],"
+                + "'psd_schedulebill':[" + bill(201, "S1", 100, "2099-01-10", IN_P300) + "]}");
+        List<PayScheCalcModel> models = service().loadProcessor(300L).getResult();
+        service().autoFillTradeBillInfo(100L, 62L, models, "page1");
+        assertEquals(new HashSet<>(Arrays.asList(91L, 92L)), new HashSet<>(model(models, "S1").getDraftBillIds()));
+    }
+
+    /** One-key scheduling may pick a caller's draft that lists no settlement types when the rule names none. */
+    @Test
+    public void oneKeyDraftWithoutSettleTypes() {
+        TestStore.open("{" + BASE
+                + "'psd_queueticket_rule':[{'id':62,'billpaytype':'draftbook','paymentchannel':'counter','primerule':'amount','balancerule':'ignore'}],"
+                + "'psd_autoschedule_rule':[{'id':71,'enable':'1','enabledate':'2020-01-01','expireddate':'2099-12-31','orgentryentity':[{'id':711,'org':100}],"
+                + "'entryentity':[{'id':712,'onekeysche':true,'scheradio':0,'schedraftradio':1,'rowchengtrule':61,'rowticketrule':62}]}],"
+                + "'psd_schedulebill':[" + bill(201, "S1", 100, "2099-01-10", IN_P300 + ",'draftsettletype':32") + "]}");
+        DraftBillCoreData draft = new DraftBillCoreData(91L);
+        draft.setAvaliableAmount(new BigDecimal(50));
+        draft.setCurrencyId(1L);
+        PayScheParam param = new PayScheParam();
+        param.setOrgId(100L);
+        param.setScheDataList(service().loadProcessor(300L).getResult());
+        param.setPageId("page1");
+        param.setBankBills(new HashSet<>(Collections.singleton(draft)));
+        param.setBizBills(new HashSet<>());
+        param.setBankPayBills(new HashSet<>());
+        param.setBizPayBills(new HashSet<>());
+        assertTrue(service().autoScheduleByOneKey(param).isSuccess());
+        assertEquals(Collections.singletonList(91L), model(param.getScheDataList(), "S1").getDraftBillIds());
+    }
+
+    /** A saved draft row whose draft is gone loads as draft 0. */
+    @Test
+    public void loadDraftRowWithoutDraft() {
+        List<PayScheCalcModel> models = openLoaded(",'draftinfoentry':[{'id':2011,'de_transferamt':10}]", "", "");
+        assertEquals(0L, model(models, "S1").getPayScheDraftInfos().get(0).getDraftId().longValue());
     }
 
     @Test
