@@ -90,7 +90,8 @@ public class PaymentRuleHelper {
         // as text, any other proposal stores no value.
         if (EmptyUtil.isNoEmpty(defSetl)) {
             settle.set("evaldesc", defSetl.getString("name"));
-            String proposal = settle.getDynamicObject("eproposal").getString("number");
+            DynamicObject settleProposal = settle.getDynamicObject("eproposal");
+            String proposal = settleProposal == null ? null : settleProposal.getString("number");
             if (DefaultProposalEnum.CONDITION.getValue().equals(proposal)) {
                 settle.set("evalcondition_tag", buildConditionJson(defSetl));
             } else if (DefaultProposalEnum.CONST.getValue().equals(proposal)) {
@@ -119,7 +120,8 @@ public class PaymentRuleHelper {
         DynamicObject defAcct = obj.getDynamicObject("defaultaccount");
         if (EmptyUtil.isNoEmpty(defAcct)) {
             acct.set("evaldesc", defAcct.getString("name"));
-            String proposal = acct.getDynamicObject("eproposal").getString("number");
+            DynamicObject acctProposal = acct.getDynamicObject("eproposal");
+            String proposal = acctProposal == null ? null : acctProposal.getString("number");
             // Only a condition proposal stores the default account as a value; there is no
             // constant branch here, so otherwise only the name is kept.
             if (DefaultProposalEnum.CONDITION.getValue().equals(proposal)) {
@@ -181,10 +183,10 @@ public class PaymentRuleHelper {
             if (EmptyUtil.isNotBlank(baseDataId)) {
                 Object newValId = baseDataId;
                 Class<?> pkClass = MetadataServiceHelper.getDataEntityType(baseDataFormId).getPrimaryKey().getPropertyType();
-                // The id arrives as text and is parsed with Long.parseLong only when the primary
-                // key type is primitive long; otherwise the string goes through unchanged. A
+                // The id arrives as text and is parsed with Long.parseLong when the primary key
+                // type is long or Long; otherwise the string goes through unchanged. A
                 // non-numeric id on a long key throws NumberFormatException.
-                if (long.class.isAssignableFrom(pkClass)) {
+                if (long.class.isAssignableFrom(pkClass) || Long.class.isAssignableFrom(pkClass)) {
                     newValId = Long.parseLong(baseDataId);
                 }
                 parameter.setSelectedRow(newValId);

@@ -180,9 +180,12 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             payScheBill.set("payentryid",null);
             payScheBill.set("payid",null);
         }
-        // The result list from doSaveOp is dropped here. On failure the save is rolled back and
-        // logged, and the caller receives nothing.
-        doSaveOp(payScheBills);
+        // On failure doSaveOp rolls the save back; its message is thrown, as execute does, so the
+        // caller learns that the schedule bills were not updated.
+        List<PayScheRpcResult> resultList = doSaveOp(payScheBills);
+        if (!resultList.isEmpty()) {
+            throw new KDBizException(resultList.get(0).getErrMsg());
+        }
     }
 
     /**
@@ -512,6 +515,12 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             try {
                 savePayResult = TmcOperateServiceHelper.execOperate("save",
                         "psd_schedulebill", needUpdateList.toArray(new DynamicObject[0]), OperateOption.create());
+                // An unsuccessful result is turned into an exception, as in doSaveOp, so that it
+                // is rolled back and reported below.
+                if (!savePayResult.isSuccess()) {
+                    String errMessage = TmcOperateServiceHelper.decodeErrorMsg(savePayResult);
+                    throw new KDBizException(String.format(ResManager.loadKDString("付款排程单保存失败：%s。", "PayScheRpcApiImpl_0", "tmc-psd-business", new Object[0]), errMessage));
+                }
             } catch (Exception e) {
                 h.markRollback();
                 logger.error("付款单退单-排程单拆单异常", e);
@@ -823,8 +832,8 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             }
         }
         // The split-off bills are deleted and the originals saved in a separate new transaction
-        // that commits explicitly. Failures are only logged and not rethrown, so callers cannot
-        // tell whether the restore succeeded.
+        // that commits explicitly. A failure is rolled back, logged and rethrown, so callers do
+        // not go on (for example to move the draft locks back) as if the restore succeeded.
         try (TXHandle h = TX.requiresNew("txsplitbill")) {
             try {
                 if (!CollectionUtils.isEmpty(newPaySchIdList)) {
@@ -835,6 +844,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             } catch (Exception e) {
                 h.markRollback();
                 logger.error("付款单退单-排程单拆单-回滚异常", e);
+                throw e;
             }
         }
     }

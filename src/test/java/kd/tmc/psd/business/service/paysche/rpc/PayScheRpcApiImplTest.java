@@ -203,6 +203,16 @@ public class PayScheRpcApiImplTest {
         assertTrue(bill(newId).getDynamicObjectCollection("draftinfoentry").isEmpty());
     }
 
+    /** S1 holds draft 901 without draft rows: the save locks its whole amount again and fails without throwing. */
+    @Test
+    public void failedSaveOfReturnIsReported() {
+        TestStore.open(BACK.replace("'draftinfoentry':[{'id':101,'de_draftinfo':901,'de_transferamt':40,'de_draftlogid':7001}],", ""));
+        JSONObject reply = JSON.parseObject(RPC.backPayBill(602L, "5", ids(901), ids(1)));
+        assertTrue(String.valueOf(reply.getString("errMsg")).startsWith("付款排程单保存失败"), reply.toJSONString());
+        assertNull(reply.get("newPaySchBillIdList"));
+        assertEquals("schedulstatus=paying applyamt=100", text(1, "schedulstatus", "applyamt"));
+    }
+
     /** The rollback restores the original, deletes the split-off bill and gives the draft lock back to the payment bill. */
     @Test
     public void rollBackRestoresSplitAndLocks() {

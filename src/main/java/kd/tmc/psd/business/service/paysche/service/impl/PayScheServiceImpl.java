@@ -872,9 +872,8 @@ public class PayScheServiceImpl implements IPayScheService {
         }
         //校验非分录下推情况
         validateCombineBotp(scheDataList, result);
-        // When the template has no batch number, a new one is generated and overrides any number
-        // the caller passed.
-        if (EmptyUtil.isEmpty(uniqueData.getBatchnum())) {
+        // When neither the caller nor the template gives a batch number, a new one is generated.
+        if (EmptyUtil.isEmpty(combineNum)) {
             combineNum = generateCombineNum(uniqueData.getOrgId());
         }
         List<String> combineUniqueProps = PayScheConfigData.getUniqueCalcProps(PayScheConfigData.load());

@@ -113,10 +113,15 @@ public class SplitSumScheService extends AbstractSumScheService<PayScheSplitSumD
             billAmtDiff = getSumAmt(oldScheData.getDraftBillAmt().negate(), rate, quotation);
             splitAmtDiff = oldScheData.getApplyAmt();
         } else {
+            // The old amounts are taken out at the old row's rate and quotation, which may differ.
             BigDecimal rate = newScheData.getExchangerate();
             String quotation = newScheData.getQuotation();
-            scheAmtDiff = getSumAmt(newScheData.getScheAmt().subtract(oldScheData.getScheAmt()), rate, quotation);
-            billAmtDiff = getSumAmt(newScheData.getDraftBillAmt().subtract(oldScheData.getDraftBillAmt()), rate, quotation);
+            BigDecimal oldRate = oldScheData.getExchangerate();
+            String oldQuotation = oldScheData.getQuotation();
+            scheAmtDiff = getSumAmt(newScheData.getScheAmt(), rate, quotation)
+                    .subtract(getSumAmt(oldScheData.getScheAmt(), oldRate, oldQuotation));
+            billAmtDiff = getSumAmt(newScheData.getDraftBillAmt(), rate, quotation)
+                    .subtract(getSumAmt(oldScheData.getDraftBillAmt(), oldRate, oldQuotation));
             splitAmtDiff = newScheData.getApplyAmt().subtract(oldScheData.getApplyAmt()).negate();
         }
         sumData.setScheAmt(sumData.getScheAmt().add(scheAmtDiff));
@@ -133,14 +138,14 @@ public class SplitSumScheService extends AbstractSumScheService<PayScheSplitSumD
     }
 
     /**
-     * Unlike loadSummaryData, there is no shortcut for a rate of 1, and division keeps the scale
-     * of amt instead of 10 places; for example, 10.00 divided by 3 gives 3.33.
+     * Unlike loadSummaryData, there is no shortcut for a rate of 1; division keeps 10 places as
+     * there, so the incremental totals match a rebuild.
      */
     private BigDecimal getSumAmt(BigDecimal amt, BigDecimal rate, String quotation) {
         if (QuotationEnum.INDIRECT.getValue().equals(quotation)) {
             return amt.multiply(rate);
         } else {
-            return amt.divide(rate, RoundingMode.HALF_UP);
+            return amt.divide(rate, 10, RoundingMode.HALF_UP);
         }
     }
 }

@@ -201,5 +201,12 @@ public class PayScheRowOpsTest {
         assertEquals(0, sum.getScheAmt().signum());
         assertEquals(0, dec("1000").compareTo(sum.getBalance()));
         assertEquals(0, dec("1000").compareTo(sum.getSplitBalance()));
+
+        // a new rate: the old amount leaves at the old rate, the new one comes in at the new rate
+        PayScheCalcModel rated = less.cloneBean();
+        rated.setExchangerate(dec("2"));
+        sumService.calculateSumInfo(sums, new ArrayList<>(), Arrays.asList(less), new ArrayList<>());
+        sumService.calculateSumInfo(sums, Arrays.asList(less), Arrays.asList(rated), new ArrayList<>());
+        assertEquals(0, dec("900").compareTo(sum.getBalance()));
     }
 }
