@@ -316,8 +316,8 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
                     String paymentchannel = settleTypeDO.getString("paymentchannel");
                     // paymentchannel lists the channels allowed for the settlement type. An empty
                     // value allows any channel; otherwise the bill's channel code must appear in
-                    // the string.
-                    if (EmptyUtil.isNoEmpty(paymentchannel) && !paymentchannel.contains(payChannel)) {
+                    // the string. A null channel, already reported above, skips the check.
+                    if (EmptyUtil.isNoEmpty(paymentchannel) && payChannel != null && !paymentchannel.contains(payChannel)) {
                         addErrorMessage(entity, String.format(ResManager.loadKDString("付款排程单“%s”的排款支付渠道不在选定的排款结算方式限定支付渠道范围内，请更换排款支付渠道。",
                                 "PayScheProcSubmitValidator_28", "tmc-psd-business"), billno));
                     }
@@ -473,8 +473,8 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
                 } else {
                     String paymentchannel = settleTypeDO.getString("paymentchannel");
                     // Same allowed-channel rule as the cash side: an empty paymentchannel allows
-                    // any draft channel.
-                    if (EmptyUtil.isNoEmpty(paymentchannel) && !paymentchannel.contains(draftPayChannel)) {
+                    // any draft channel, and a null draft channel skips the check.
+                    if (EmptyUtil.isNoEmpty(paymentchannel) && draftPayChannel != null && !paymentchannel.contains(draftPayChannel)) {
                         addErrorMessage(entity, String.format(ResManager.loadKDString("付款排程单“%s”的排票支付渠道不在选定的排票结算方式限定支付渠道范围内，请更换排票支付渠道。",
                                 "PayScheProcSubmitValidator_29", "tmc-psd-business"), billno));
                     }

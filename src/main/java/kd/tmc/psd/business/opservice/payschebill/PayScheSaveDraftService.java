@@ -372,11 +372,11 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 List<DynamicObject> needLockDraftInfos = new ArrayList<>(8);
                 boolean isOld = false; // 是否旧的票据数据
                 DynamicObjectCollection dynamicObjectCollection = scheBill.getDynamicObjectCollection("draftinfoentry");
-                // Without incoming draftinfoentry rows, the draft ids are taken from the stored
+                // Without incoming draftinfoentry rows, the draft ids are taken from the incoming
                 // bill's draftno and queried as in the release step.
                 if (EmptyUtil.isEmpty(dynamicObjectCollection)) {
                     // 无票据分录时按票据号查询票据
-                    DynamicObjectCollection draftnos = scheBillFromDB.getDynamicObjectCollection("draftno");
+                    DynamicObjectCollection draftnos = scheBill.getDynamicObjectCollection("draftno");
                     List<Long> draftIDList = new ArrayList<>(8);
                     for (DynamicObject draftno : draftnos) {
                         long draftId = draftno.getDynamicObject("fbasedataid").getLong("id");
@@ -429,9 +429,9 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                 failureMsgs = new ArrayList<>(failureResults.size());
                 for (LockResult failureResult : failureResults) {
                     Long sourceBillId = failureResult.getSourceBillId();
-                    // The stored bill is looked up by the result's source bill id to give the
-                    // error its pk, entity name and billno.
-                    DynamicObject payscheDy = payScheBillFromDBMap.get(sourceBillId);
+                    // The incoming bill is looked up by the result's source bill id to give the
+                    // error its pk, entity name and billno; a new bill has no stored copy.
+                    DynamicObject payscheDy = waitDealScheMap.get(sourceBillId).get(0);
                     OperateErrorInfo operateErrorInfo = new OperateErrorInfo("", ErrorLevel.Error, payscheDy.getPkValue(), payscheDy.getDynamicObjectType().getName());
                     operateErrorInfo.setMessage(String.format(ResManager.loadKDString("排程单（%1$s）锁票失败，详情请检查票据管理锁票日志信息。",
                             "PayScheBillPayService_5", "tmc-psd-business", new Object[0]), payscheDy.getString("billno")));

@@ -175,6 +175,29 @@ class PayScheBillOpsTest {
         assertEquals("yetschedule", load("psd_schedulebill", 204).getString("schedulstatus"));
     }
 
+    @Test
+    void autoScheduleFlagsBillWithoutChannelsUnderRestrictedSettleTypes() {
+        String draft = "'company':100,'currency':1,'draftbilltype':51,'rptype':'receivebill','istransfer':true,'billstatus':'C',"
+                + "'isendorsepay':false,'draftbillstatus':'registered','source':'cdm'";
+        TestStore.open("{" + BASE.replace("'6'}", "'6','paymentchannel':'counter,bei'}").replace("'0'}", "'0','paymentchannel':'counter,bei'}")
+                + "," + PAY_RULE.replace("]}]", "]},{'id':64,'defaultentry':[{'erulefield':1000017,'eproposal':1000101,'eval':'31'},"
+                + "{'erulefield':1000018,'eproposal':1000101,'eval':null},{'erulefield':1000009,'eproposal':1000105}]}]")
+                + ",'cdm_billtype':[{'id':51,'settlementtype':'6','settlementtypebd':[32]}],"
+                + "'cdm_receivablebill':[{'id':91,'amount':50,'availableamount':50," + draft + "}],"
+                + "'cdm_payandrecdraft_f7':[{'id':91,'amount':50,'availableamount':50}],'cdm_draftbillf7':[{'id':91,'amount':50,'availableamount':50}],"
+                + "'psd_queueticket_rule':[{'id':62,'selectsettletype':'redefinesettle','defaultsettletype':32,"
+                + "'billpaytype':'draftbook','paymentchannel':null,'primerule':'amount','balancerule':'transfund'}],"
+                + "'psd_autoschedule_rule':[" + rule(71, 100, false, "{'onekeysche':true,'scheradio':0.6,'schedraftradio':0.4,"
+                + "'rowchengtrule':64,'rowticketrule':62}") + "," + rule(72, 200, false, "{'onekeysche':true,'scheradio':1,'rowchengtrule':61}")
+                + "],'cas_accountcash':[{'id':41,'org':100,'isdefaultpayer':true},{'id':42,'org':200,'isdefaultpayer':true}],"
+                + "'psd_schedulebill':[" + bill(201, 100, 200, 801, "") + "," + bill(203, 200, 100, 803, "") + "]}");
+        Map<Object, String> errors = run("autoschedule", "psd_schedulebill", new Object[] {201L, 203L});
+        assertEquals("S201:付款排程单号S201的排款支付渠道不能为空。|S201:付款排程单号S201的排票支付渠道不能为空。", errors.get(201L));
+        assertEquals(1, errors.size());
+        assertEquals("", load("psd_schedulebill", 201).getString("billstatus"));
+        assertEquals("yetschedule", load("psd_schedulebill", 203).getString("schedulstatus"));
+    }
+
     static final String PAY_BILLS = "'psd_schedulebill':["
             + "{'id':201,'billno':'S1','currency':1,'schedulstatus':'yetschedule','applyamt':100,'amount':100,'exchangerate':1,"
             + "'settletype':31,'acctbanktype':'cas_accountcash','acctbank':41,'entrys':[{'e_billtype':'schebill'}]},"
@@ -287,6 +310,37 @@ class PayScheBillOpsTest {
         errors = save(select(301, 92, "600"));
         assertEquals("排程单（S1）锁票失败，详情请检查票据管理锁票日志信息。", errors.get(301L));
         assertAmt("300", dec("cdm_payandrecdraft_f7", 92, "availableamount"));
+    }
+
+    /** A bill not stored yet with one draft picked, as the page hands a new bill to save. */
+    static DynamicObject fresh(long billId, long draftId, String transferAmt) {
+        DynamicObject scheBill = BusinessDataServiceHelper.newDynamicObject("psd_schedulebill");
+        scheBill.set("id", billId);
+        scheBill.set("billno", "S" + billId);
+        DynamicObject draft = load("cdm_draftbillf7", draftId);
+        scheBill.getDynamicObjectCollection("draftno").addNew().set("fbasedataid", draft);
+        DynamicObject row = scheBill.getDynamicObjectCollection("draftinfoentry").addNew();
+        row.set("de_draftinfo", draft);
+        row.set("de_transferamt", new BigDecimal(transferAmt));
+        return scheBill;
+    }
+
+    @Test
+    void saveDraftsOfNewBillsAndWithoutDraftEntries() {
+        TestStore.open("{" + DRAFTS + "}");
+        // drafts picked without draft entry rows are locked, on a stored bill and on a new one
+        DynamicObject stored = select(301, 91, "0");
+        stored.getDynamicObjectCollection("draftinfoentry").clear();
+        assertTrue(save(stored).isEmpty());
+        assertEquals("301", load("cdm_draftbillf7", 91).getString("locksourcebillid"));
+        DynamicObject created = fresh(303, 92, "0");
+        created.getDynamicObjectCollection("draftinfoentry").clear();
+        assertTrue(save(created).isEmpty());
+        assertEquals("303", load("cdm_draftbillf7", 92).getString("locksourcebillid"));
+        // two new bills take 60 each of D1's 100: the second lock fails and is reported on that bill
+        Map<Object, String> errors = save(fresh(304, 91, "60"), fresh(305, 91, "60"));
+        assertEquals("{305=排程单（S305）锁票失败，详情请检查票据管理锁票日志信息。}", errors.toString());
+        assertAmt("40", dec("cdm_payandrecdraft_f7", 91, "availableamount"));
     }
 
     @Test
