@@ -8,12 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import host.TestStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.psd.business.service.paysche.data.calc.PayScheCalcModel;
+import kd.tmc.psd.business.service.paysche.service.PayScheServiceFactory;
 
 /** Rules, branches and error paths of the rule, schedule-bill and processor validators. */
 class ValidatorRulesTest {
@@ -79,6 +82,14 @@ class ValidatorRulesTest {
         Map<Object, String> errors = run("enable", "psd_autoschedule_rule", "32,33,34");
         assertEquals("组织“O1”启用状态的自动排程规则“R30”与“R33”存在启用期间重叠，请调整启用日期范围。", errors.get(33L));
         assertEquals("系统中适用组织为空的规则(AR35)，有效时间存在重叠。", errors.get(34L));
+        assertEquals(2, errors.size());
+        // rules of one batch are compared with each other: the first one passing is enabled
+        TestStore.open("{" + BASE + ",'psd_autoschedule_rule':[" + rule(37, "0", "2030-01-01", "2030-12-31", ",'orgentryentity':[{'org':2}]") + ","
+                + rule(38, "0", "2030-06-01", "2031-12-31", ",'orgentryentity':[{'org':1},{'org':2}]") + ","
+                + rule(39, "0", "2030-01-01", "2030-12-31", "") + "," + rule(40, "0", "2030-06-01", null, "") + "]}");
+        errors = run("enable", "psd_autoschedule_rule", "37,38,39,40");
+        assertEquals("组织“O2”启用状态的自动排程规则“R37”与“R38”存在启用期间重叠，请调整启用日期范围。", errors.get(38L));
+        assertEquals("系统中适用组织为空的规则(AR39)，有效时间存在重叠。", errors.get(40L));
         assertEquals(2, errors.size());
     }
 
@@ -148,6 +159,16 @@ class ValidatorRulesTest {
                 "批次号为B2 排程单对应的票面信息内的票据转让金额与排票金额不相等");
         assertFalse(errors.contains("S302 排程单对应的票面信息内的票据转让金额与排票金额不相等") || errors.contains("S304"), errors);
         assertEquals("A", BusinessDataServiceHelper.loadSingle(311L, "psd_schebillcalc").getString("billstatus"));
+        // transfer amounts the page left empty are reported and count as zero
+        TestStore.open("{" + BASE + ",'cdm_draftbillf7':[{'id':405,'amount':30},{'id':406,'amount':30}],'psd_schedealbill':[{'id':9,'billstatus':'A'}],"
+                + "'psd_schedulebill':[" + bill(305, "'applyamt':30,'draftamt':30,'draftpaymethod':'draftbook','draftno':[405],'draftinfoentry':[{'de_draftinfo':405}]") + ","
+                + bill(306, "'applyamt':30,'draftamt':30,'isbilldibs':true,'draftinfoentry':[{'de_draftinfo':406}]") + "],'psd_schebillcalc':[{'id':312}]}");
+        List<PayScheCalcModel> list = PayScheServiceFactory.getPayScheService(null).loadProcessor(9L).getResult();
+        list.forEach(m -> m.getPayScheDraftInfos().forEach(d -> d.setTransferAmt(null)));
+        String option = "key_payschemodel=" + PayScheCalcModel.serializeList(list);
+        assertEquals("S305 排程单对应的票面信息内的票据转让金额需大于0。|S305 排程单对应的票面信息内的票据转让金额与排票金额不相等，请修改。|S306 排程单对应的票面信息内的票据转让金额需大于0。",
+                run("save", "psd_schebillcalc", "312", option).get(312L));
+        assertHas(run("submit", "psd_schebillcalc", "312", option).get(312L), "S305 排程单对应的票面信息内的票据转让金额需大于0。");
     }
 
     @Test

@@ -3,8 +3,8 @@
  * enabled rules that share any org of the batch, excluding the batch's own ids. Each rule whose
  * enable field is not "1" is then checked in order. An expiry earlier than the current date blocks
  * it. A rule with no org is compared with the stored enabled no-org rules, and a rule with orgs is
- * compared with the preloaded rules. The first overlap found adds one error and ends the checks
- * for that rule.
+ * compared with the preloaded rules; each is also compared with the earlier rules of the batch that
+ * passed. The first overlap found adds one error and ends the checks for that rule.
  */
 package kd.tmc.psd.business.validate.autoschedule;
 
@@ -49,6 +49,8 @@ public class AutoScheduleRuleStartValidator extends AbstractTmcBizOppValidator {
         lst.add("orgentryentity");
         lst.add("org");
         lst.add("name");
+        lst.add("number");
+        lst.add("enable");
         return lst;
     }
 
@@ -73,11 +75,14 @@ public class AutoScheduleRuleStartValidator extends AbstractTmcBizOppValidator {
             autoRuleIds.add(d.getLong("id"));
         });
         //获取组织集合里不为空自动排程规则
-        DynamicObject[] autoRuleList = BusinessDataServiceHelper.load("psd_autoschedule_rule",
+        List<DynamicObject> autoRuleList = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("psd_autoschedule_rule",
         		"enable,number,name,orgentryentity.org,enabledate,expireddate", new QFilter[] {
                 new QFilter("id", "not in", autoRuleIds),
                 new QFilter("orgentryentity.org.id", "in", orgIds),
-                new QFilter("enable", "=", "1")});
+                new QFilter("enable", "=", "1")})));
+        // Rules of the batch that pass are added to autoRuleList (with orgs) or to noOrgRules, so the
+        // later rules of the batch are compared with them as with the stored enabled rules.
+        List<DynamicObject> noOrgRules = new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject info = dataEntity.getDataEntity();
             String status = info.getString("enable");
@@ -102,21 +107,25 @@ public class AutoScheduleRuleStartValidator extends AbstractTmcBizOppValidator {
                 /**
                  * 当组织列表里为空则 验证生效时间是否有交集
                  */
+                boolean overlaps = false;
                 if (applyOrgIds.isEmpty()) {
                     // The query runs once for each no-org rule being enabled. It fetches the
                     // stored enabled no-org rules that pass the PayScheHelper effective-date
-                    // filter, and this query does not exclude batch ids.
-                    DynamicObjectCollection autoruleList = QueryServiceHelper.query("psd_autoschedule_rule",
+                    // filter, and this query does not exclude batch ids. The no-org rules of the
+                    // batch that passed follow them.
+                    List<DynamicObject> autoruleList = new ArrayList<>(QueryServiceHelper.query("psd_autoschedule_rule",
                     		"enable,number,name,orgentryentity,enabledate,expireddate", new QFilter[] {
                     		QFilter.isNull("orgentryentity.org.id"),
                     		new QFilter("enable", "=", "1"),
-    		                PayScheHelper.buildAutoRuleEffDateFilter()});
+    		                PayScheHelper.buildAutoRuleEffDateFilter()}));
+                    autoruleList.addAll(noOrgRules);
                     for(DynamicObject autorule: autoruleList) {
-                    	// Only the first overlapping stored rule is named in the message, and the
+                    	// Only the first overlapping rule is named in the message, and the
                     	// loop then stops.
                     	if(PayScheHelper.effDateIsCoincident(info, autorule)) {
                     		 String errorMessage = String.format(ResManager.loadKDString("系统中适用组织为空的规则(%s)，有效时间存在重叠。", "AutoScheduleRuleSaveValidator_7", "tmc-psd-business", new Object[0]), autorule.getString("number"));
                              this.addErrorMessage(dataEntity, errorMessage);
+                             overlaps = true;
                              break;
                     	}
                     }
@@ -132,10 +141,14 @@ public class AutoScheduleRuleStartValidator extends AbstractTmcBizOppValidator {
                                     && PayScheHelper.effDateIsCoincident(info, oldRule)) {
                             	String tipsFmt = ResManager.loadKDString("组织“%1$s”启用状态的自动排程规则“%2$s”与“%3$s”存在启用期间重叠，请调整启用日期范围。", "PSD-E-842811", "tmc-psd-business", new Object[0]);
                                 this.addErrorMessage(dataEntity, String.format(tipsFmt, sameOrgName, oldRule.getString("name"), info.getString("name")));
+                                overlaps = true;
                                 break;
                             }
                         }
                 	}
+                }
+                if (!overlaps) {
+                    (applyOrgIds.isEmpty() ? noOrgRules : autoRuleList).add(info);
                 }
             }
         }

@@ -47,6 +47,7 @@ public class PayScheBillFullAmountValidator extends AbstractTmcBizOppValidator {
         List<String> list = new ArrayList<>();
         list.add("entryentity");
         list.add("entryentity.e_sourcebilltype");
+        list.add("entryentity.e_sourcebillnumber");
         list.add("entryentity.e_balanceamt");
         list.add("entryentity.e_amount");
         list.add("entryentity.e_draftamt");

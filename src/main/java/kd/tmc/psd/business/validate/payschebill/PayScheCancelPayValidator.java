@@ -35,10 +35,14 @@ public class PayScheCancelPayValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        // A new one-field list is used instead of extending the parent selector, so billno is the
-        // only field requested here.
-        List<String> selectors = new ArrayList<>(1);
+        // A new list is used instead of extending the parent selector, so only the fields that
+        // validate reads are requested here.
+        List<String> selectors = new ArrayList<>(5);
         selectors.add("billno");
+        selectors.add("schedulstatus");
+        selectors.add("entrys");
+        selectors.add("entrys.e_billtype");
+        selectors.add("entrys.e_payid");
         return selectors;
     }
 

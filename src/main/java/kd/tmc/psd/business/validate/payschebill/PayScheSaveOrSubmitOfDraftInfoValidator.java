@@ -47,7 +47,8 @@ public class PayScheSaveOrSubmitOfDraftInfoValidator extends AbstractTmcBizOppVa
                 Optional<PayScheDraftInfo> anyEmptyTransferAmtOp = payScheCalcModel.getPayScheDraftInfos().stream()
                         .filter(o-> EmptyUtil.isEmpty(o.getTransferAmt()))
                         .findAny();
-                // This message does not stop the model's remaining checks.
+                // This message does not stop the model's remaining checks, which pass over empty
+                // amounts, so an empty amount counts as zero in the sum below.
                 if (anyEmptyTransferAmtOp.isPresent()) {
                     addErrorMessage(extendedDataEntities[0], String.format(ResManager.loadKDString("%s 排程单对应的票面信息内的票据转让金额需大于0。",
                             "PayScheSaveOfDraftInfoValidator_1", "tmc-psd-business",  new Object[0]), mark));
@@ -62,7 +63,7 @@ public class PayScheSaveOrSubmitOfDraftInfoValidator extends AbstractTmcBizOppVa
                     }
                     List<PayScheDraftInfo> payScheDraftInfos = payScheCalcModel.getPayScheDraftInfos();
                     List<PayScheDraftInfo> lessZeroTransferAmtModel = payScheDraftInfos.stream()
-                            .filter(o-> BigDecimal.ZERO.compareTo(o.getTransferAmt()) > 0)
+                            .filter(o-> o.getTransferAmt() != null && BigDecimal.ZERO.compareTo(o.getTransferAmt()) > 0)
                             .collect(Collectors.toList());
                     if (!lessZeroTransferAmtModel.isEmpty()) {
                         String errMsg = lessZeroTransferAmtModel.stream()
@@ -81,6 +82,7 @@ public class PayScheSaveOrSubmitOfDraftInfoValidator extends AbstractTmcBizOppVa
                     BigDecimal draftTransferAmtSum = payScheCalcModel.getPayScheDraftInfos().stream()
                             .filter(Objects::nonNull)
                             .map(PayScheDraftInfo::getTransferAmt)
+                            .filter(Objects::nonNull)
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
                     // compareTo ignores scale, so 1000.00 equals 1000. With a draft bill amount of
                     // 1000, transfers of 600 and 400 pass, while 600 and 300 sum to 900 and fail.
@@ -103,7 +105,7 @@ public class PayScheSaveOrSubmitOfDraftInfoValidator extends AbstractTmcBizOppVa
     public void checkBillDibs(ExtendedDataEntity[] extendedDataEntities, PayScheCalcModel payScheCalcModel, String mark) {
         List<PayScheDraftInfo> payScheDraftInfos = payScheCalcModel.getPayScheDraftInfos();
         List<PayScheDraftInfo> lessZeroTransferAmtModel = payScheDraftInfos.stream()
-                .filter(o-> BigDecimal.ZERO.compareTo(o.getTransferAmt()) > 0)
+                .filter(o-> o.getTransferAmt() != null && BigDecimal.ZERO.compareTo(o.getTransferAmt()) > 0)
                 .collect(Collectors.toList());
         if (!lessZeroTransferAmtModel.isEmpty()) {
             String errMsg = lessZeroTransferAmtModel.stream()

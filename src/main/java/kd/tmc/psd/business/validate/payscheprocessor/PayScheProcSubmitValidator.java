@@ -88,6 +88,10 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
         list.add("entryentity.e_businesstype");
         list.add("entryentity.e_institutioncode");
         list.add("entryentity.e_institutionname");
+        list.add("entryentity.e_isarchivemerger");
+        list.add("entryentity.e_batchnum");
+        list.add("entryentity.e_sourcebillnumber");
+        list.add("entryentity.e_entrustpayid");
         return list;
     }
 
@@ -400,11 +404,12 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
                 continue;
             }
             // The transfer amounts of the chosen drafts are summed, and the result goes to the
-            // overload as draftnoAmt. For example, 600 plus 400 gives 1000.
+            // overload as draftnoAmt. For example, 600 plus 400 gives 1000. An empty amount counts
+            // as zero; the draft info validator reports it.
             BigDecimal draftAmt = BigDecimal.ZERO;
             for (PayScheDraftInfo psdf : payScheDraftInfos) {
                 BigDecimal transAmount = psdf.getTransferAmt();
-                draftAmt = draftAmt.add(transAmount);
+                draftAmt = draftAmt.add(transAmount == null ? BigDecimal.ZERO : transAmount);
             }
             checkBids(entity, payScheCalcModel, draftAmt);
         }
