@@ -99,14 +99,16 @@ class PayScheBillOpsTest {
         assertAmt("100", s1.getBigDecimal("waitpayamt"));
     }
 
+    /** Fields of a registered receivable draft of company 100 that auto scheduling may pick. */
+    static final String DRAFT = "'company':100,'currency':1,'draftbilltype':51,'rptype':'receivebill','istransfer':true,'billstatus':'C',"
+            + "'isendorsepay':false,'draftbillstatus':'registered','source':'cdm'";
+
     @Test
     void autoScheduleCombinesSiblingsSharesDraftsAndMovesDates() {
-        String draft = "'company':100,'currency':1,'draftbilltype':51,'rptype':'receivebill','istransfer':true,'billstatus':'C',"
-                + "'isendorsepay':false,'draftbillstatus':'registered','source':'cdm'";
         TestStore.open("{" + BASE + "," + PAY_RULE + ","
                 + "'cdm_billtype':[{'id':51,'settlementtype':'6','settlementtypebd':[32]}],"
-                + "'cdm_receivablebill':[{'id':91,'amount':50,'availableamount':50," + draft + "},"
-                + "{'id':92,'amount':30,'availableamount':30," + draft + "},{'id':93,'amount':500,'availableamount':500," + draft + "}],"
+                + "'cdm_receivablebill':[{'id':91,'amount':50,'availableamount':50," + DRAFT + "},"
+                + "{'id':92,'amount':30,'availableamount':30," + DRAFT + "},{'id':93,'amount':500,'availableamount':500," + DRAFT + "}],"
                 + "'cdm_payandrecdraft_f7':[{'id':91,'amount':50,'availableamount':50},{'id':92,'amount':30,'availableamount':30}],"
                 + "'cdm_draftbillf7':[{'id':91,'amount':50,'availableamount':50},{'id':92,'amount':30,'availableamount':30}],"
                 + "'psd_queueticket_rule':[{'id':62,'selectsettletype':'redefinesettle','defaultsettletype':32,"
@@ -157,12 +159,10 @@ class PayScheBillOpsTest {
     /** Org 100 shows unlocked pool bills, org 200 does not; a bill of 100 found for both groups keeps 100's other bills. */
     @Test
     void autoScheduleKeepsDraftsFoundForBothPoolGroups() {
-        String draft = "'company':100,'currency':1,'draftbilltype':51,'rptype':'receivebill','istransfer':true,'billstatus':'C',"
-                + "'isendorsepay':false,'draftbillstatus':'registered','source':'cdm'";
         TestStore.open("{" + BASE + "," + PAY_RULE + ",'bos_appparam':[{'app':'cdm','viewtype':'08','org':100,'key':'isshowunlockbill','value':true}],"
                 + "'cdm_billtype':[{'id':51,'settlementtype':'6','settlementtypebd':[32]}],'cdm_billpool':[{'id':951,'company':200,'enable':'1'}],"
-                + "'cdm_receivablebill':[{'id':91,'amount':50,'availableamount':50," + draft + "},"
-                + "{'id':92,'amount':30,'availableamount':30,'billpool':951,'poollockstatus':'1','poollockorg':200," + draft + "}],"
+                + "'cdm_receivablebill':[{'id':91,'amount':50,'availableamount':50," + DRAFT + "},"
+                + "{'id':92,'amount':30,'availableamount':30,'billpool':951,'poollockstatus':'1','poollockorg':200," + DRAFT + "}],"
                 + "'cdm_payandrecdraft_f7':[{'id':91,'amount':50,'availableamount':50},{'id':92,'amount':30,'availableamount':30}],"
                 + "'cdm_draftbillf7':[{'id':91,'amount':50,'availableamount':50},{'id':92,'amount':30,'availableamount':30}],"
                 + "'psd_queueticket_rule':[{'id':62,'selectsettletype':'redefinesettle','defaultsettletype':32,"
@@ -196,13 +196,11 @@ class PayScheBillOpsTest {
 
     @Test
     void autoScheduleFlagsBillWithoutChannelsUnderRestrictedSettleTypes() {
-        String draft = "'company':100,'currency':1,'draftbilltype':51,'rptype':'receivebill','istransfer':true,'billstatus':'C',"
-                + "'isendorsepay':false,'draftbillstatus':'registered','source':'cdm'";
         TestStore.open("{" + BASE.replace("'6'}", "'6','paymentchannel':'counter,bei'}").replace("'0'}", "'0','paymentchannel':'counter,bei'}")
                 + "," + PAY_RULE.replace("]}]", "]},{'id':64,'defaultentry':[{'erulefield':1000017,'eproposal':1000101,'eval':'31'},"
                 + "{'erulefield':1000018,'eproposal':1000101,'eval':null},{'erulefield':1000009,'eproposal':1000105}]}]")
                 + ",'cdm_billtype':[{'id':51,'settlementtype':'6','settlementtypebd':[32]}],"
-                + "'cdm_receivablebill':[{'id':91,'amount':50,'availableamount':50," + draft + "}],"
+                + "'cdm_receivablebill':[{'id':91,'amount':50,'availableamount':50," + DRAFT + "}],"
                 + "'cdm_payandrecdraft_f7':[{'id':91,'amount':50,'availableamount':50}],'cdm_draftbillf7':[{'id':91,'amount':50,'availableamount':50}],"
                 + "'psd_queueticket_rule':[{'id':62,'selectsettletype':'redefinesettle','defaultsettletype':32,"
                 + "'billpaytype':'draftbook','paymentchannel':null,'primerule':'amount','balancerule':'transfund'}],"
