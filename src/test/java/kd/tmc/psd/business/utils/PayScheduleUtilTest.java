@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.psd.business.service.paysche.service.DraftLockServiceHelper;
 
-/** J45 discard of schedule bills from a processor, J46 entrusted-payment siblings and messages. */
+/** Discard of schedule bills from a processor, entrusted-payment siblings and messages. */
 public class PayScheduleUtilTest {
 
     private static final String DRAFTS = "'cdm_draftbillf7':[{'id':501,'amount':100,'availableamount':50,'locksourcebillid':'101','locksourcebilltype':'psd_schedulebill'},"

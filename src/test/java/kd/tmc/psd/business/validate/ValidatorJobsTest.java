@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.tmc.psd.business.service.paysche.data.calc.PayScheCalcModel;
 import kd.tmc.psd.business.service.paysche.service.PayScheServiceFactory;
 
-/** Jobs J05-J14: the registered operations with their validators, one run each on a small data set. */
+/** The registered operations with their validators, one run each on a small data set. */
 class ValidatorJobsTest {
 
     static final String BASE = "'bos_org':[{'id':1,'name':'O1'},{'id':2,'name':'O2'}],'bd_currency':[{'id':5,'amtprecision':2},{'id':6,'amtprecision':2}]";

@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Jobs J01-J04: auto scheduling, pay, save with draft selection and receiving-bill locks, run as registered operations. */
+/** Auto scheduling, pay, save with draft selection and receiving-bill locks, run as registered operations. */
 class PayScheBillOpsTest {
 
     static final String BASE = "'bos_org':[{'id':100,'name':'O1'},{'id':200,'name':'O2'}],"

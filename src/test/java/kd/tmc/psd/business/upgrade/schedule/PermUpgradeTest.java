@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J15, J16: the new permission item is granted wherever the old one is. */
+/** The new permission item is granted wherever the old one is. */
 public class PermUpgradeTest {
 
     private static final String GRANTS = "{'perm_permitemgrant':["

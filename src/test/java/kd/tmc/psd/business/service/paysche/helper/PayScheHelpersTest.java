@@ -28,7 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.psd.business.service.paysche.autosche.bill.DraftBillLockCache;
 import kd.tmc.psd.business.service.paysche.sumsche.data.SumSchePrimeRule;
 
-/** J47-J52: payment-rule upgrade and picker, draft picker filters, page draft locks, receipt-first check, prime rules. */
+/** Payment-rule upgrade and picker, draft picker filters, page draft locks, receipt-first check, prime rules. */
 public class PayScheHelpersTest {
 
     private static String numbers(String entity, String field, QFilter... filters) {

@@ -27,7 +27,7 @@ import kd.bos.kdtx.common.CommonParam;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcCacheHelper;
 
-/** J17-J22: the cash module's calls (pay, cancelPay, synPaySche, chargeBack, return and its rollback, execute). */
+/** The cash module's calls (pay, cancelPay, synPaySche, chargeBack, return and its rollback, execute). */
 public class PayScheRpcApiImplTest {
 
     private static final String PAY = "{'bd_settlementtype':[{'id':11,'settlementtype':'0'},{'id':12,'settlementtype':'5'}],"

@@ -23,7 +23,7 @@ import kd.tmc.psd.business.service.paysche.data.sum.PayScheSumData;
 import kd.tmc.psd.business.service.paysche.service.PayScheServiceFactory;
 
 /**
- * Merge jobs of the scheduling page (J33-J39) on schedule bills of processor 500: S1 (id 11) ... S5 (id 15),
+ * Merge jobs of the scheduling page on schedule bills of processor 500: S1 (id 11) ... S5 (id 15),
  * payee 9001 unless given, pay currency 1 unless given; S5 is linked to a header-pushed payment bill.
  */
 public class PayScheCombineTest {

@@ -33,7 +33,7 @@ import kd.tmc.psd.business.service.paysche.service.PayScheServiceFactory;
 import kd.tmc.psd.business.service.paysche.service.impl.PayScheCombineTest.View;
 
 /**
- * Row jobs of the scheduling page (J40-J44): clear draft fields, split, freeze / thaw, draft transfer
+ * Row jobs of the scheduling page: clear draft fields, split, freeze / thaw, draft transfer
  * amounts, summary cards. Data as in PayScheCombineTest; S4 (id 14) holds draft D1 (801).
  */
 public class PayScheRowOpsTest {

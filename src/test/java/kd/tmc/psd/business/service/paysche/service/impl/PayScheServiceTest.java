@@ -37,7 +37,7 @@ import kd.tmc.psd.business.service.paysche.service.impl.PayScheCombineTest.View;
 import kd.tmc.psd.business.service.paysche.sumsche.data.SumScheInfo;
 
 /**
- * J23-J32: the scheduling service as the scheduling pages call it (PayScheServiceFactory,
+ * The scheduling service as the scheduling pages call it (PayScheServiceFactory,
  * PayScheProcessorHandler), on company 100, currency 1 and the schedule bills S1 (100, Jan 10),
  * S2 (50, Jan 20), S3 (70, Mar 20).
  */
