@@ -372,10 +372,9 @@ public class PayScheHelper {
         }
         DynamicObject[] sortDObj = TmcDataServiceHelper.load(entityName, "id,name", new QFilter[] {});
         if(EmptyUtil.isNoEmpty(sortDObj) && sortDObj.length > 0){
-            List<PrimeRuleVal> valList = Arrays.stream(sortDObj)
+            return Arrays.stream(sortDObj)
                     .map(v -> new PrimeRuleVal(v.getString("name"), String.valueOf(v.getLong("id"))))
                     .collect(Collectors.toList());
-            return valList;
         }
         return null;
     }
@@ -601,16 +600,12 @@ public class PayScheHelper {
         // ================= 开发扩展属性赋值 START =================
         PluginProxy<IAssemblySecondaryDevFields> pluginProxy = PluginProxy.create(IAssemblySecondaryDevFields.class,
                 "kd.sdk.tmc.psd.extpoint.interest.IAssemblySecondaryDevFields");
-        List<Object> result = pluginProxy.callReplace(proxy -> {
-            Map<String, Object> maps = proxy.assemblySecondaryDevFields(obj);
-            return maps;
-        }).stream().filter(Objects::nonNull).collect(Collectors.toList());
+        List<Object> result = pluginProxy.callReplace(proxy -> proxy.assemblySecondaryDevFields(obj)).stream().filter(Objects::nonNull).collect(Collectors.toList());
 
         logger.info(String.format("处理结果参数：%s",result));
 
         if(EmptyUtil.isNoEmpty(result) && EmptyUtil.isNoEmpty(result.get(0))){
-            Object o = result.get(0);
-            Map<String,Object> fields = (Map<String,Object>)o;
+            Map<String,Object> fields = (Map<String,Object>) result.get(0);
             info.setSecondaryFields(fields);
         }
         // ==================== 开发扩展属性赋值 END ==================
@@ -707,11 +702,11 @@ public class PayScheHelper {
         // [1,2,3] and new [2,3,4] release {1} and lock {4}, while 2 and 3 keep their locks. The
         // release runs before the lock.
         Set<Long> calDraftnoIdSet = new HashSet<>(10);
-        List<Long> oldDraftnoIdList = (List<Long>) Optional.ofNullable(oldValue)
+        List<Long> oldDraftnoIdList = Optional.ofNullable(oldValue)
                 .map(o -> JSON.parseArray(o.toString(), Long.class))
                 .orElseGet(ArrayList::new);
 
-        List<Long> newDraftnoIdList = (List<Long>) Optional.ofNullable(newValue)
+        List<Long> newDraftnoIdList = Optional.ofNullable(newValue)
                 .map(o -> JSON.parseArray(o.toString(), Long.class))
                 .orElseGet(ArrayList::new);
 
@@ -1096,8 +1091,8 @@ public class PayScheHelper {
         // Source bill type and bill number come from the calc prop values e_sourcebilltype and
         // e_billno, and the source id is the schedule id. All sub-entries go out in one
         // DraftLockInfo through DraftLockServiceHelper.
-        draftLockInfo.setSourceBillType((String)newScheData.getCalcPropVal("e_sourcebilltype"));
-        draftLockInfo.setBizBillNo((String)newScheData.getCalcPropVal("e_billno"));
+        draftLockInfo.setSourceBillType(newScheData.getCalcPropVal("e_sourcebilltype"));
+        draftLockInfo.setBizBillNo(newScheData.getCalcPropVal("e_billno"));
         draftLockInfo.setSourceBillId(newScheData.getScheId());
         draftLockInfo.getLockSubInfoList().addAll(draftAmountLockSubInfoList);
         waitReleaseDraftInfos.add(draftLockInfo);
@@ -1153,8 +1148,8 @@ public class PayScheHelper {
      * holding {1,2} and {3} with draftIdList [3] give id not in {1,2}. With no chosen drafts,
      * qFilter is returned unchanged.
      */
-    public static QFilter getSelectedDraftFilter(IDataModel nodel, List<Long> draftIdList, QFilter qFilter) {
-        DynamicObjectCollection entryList = (DynamicObjectCollection) nodel.getEntryEntity("entryentity");
+    public static QFilter getSelectedDraftFilter(IDataModel dataModel, List<Long> draftIdList, QFilter qFilter) {
+        DynamicObjectCollection entryList = dataModel.getEntryEntity("entryentity");
         Set<Long> selectedDraftIds = new HashSet<>(entryList.size());
 
         for (DynamicObject entry : entryList){
@@ -1229,9 +1224,8 @@ public class PayScheHelper {
         DynamicObject[] bankAccont = BusinessDataServiceHelper.load("bd_accountbanks", "id, company",
                 qFilters.toArray(new QFilter[0]));
         // 按照业务组织分组
-        Map<Long, DynamicObject> result = Arrays.stream(bankAccont)
+        return Arrays.stream(bankAccont)
                 .collect(Collectors.toMap(k ->k.getDynamicObject("company").getLong("id"), v -> v, (o1, o2) -> o1));
-        return result;
     }
 
 
@@ -1435,10 +1429,7 @@ public class PayScheHelper {
 
         PluginProxy<ICheckDefaultAccount> pluginProxy = PluginProxy.create(ICheckDefaultAccount.class,
                 "kd.sdk.tmc.psd.extpoint.ICheckDefaultAccount");
-        List<Boolean> result = pluginProxy.callReplace(proxy -> {
-            Boolean bool = proxy.validate(payScheduleInfo, orgEqualsItemObj);
-            return bool;
-        });
+        List<Boolean> result = pluginProxy.callReplace(proxy -> proxy.validate(payScheduleInfo, orgEqualsItemObj));
 
         logger.info("[付款排程选择默认排程或排票账户校验二开扩展接口]处理结果：{}", result);
         boolean extendValidate = true;
