@@ -150,9 +150,9 @@ public class PayScheServiceImpl implements IPayScheService {
         }
         // Only the processing bill's billstatus is loaded, because it decides whether expected
         // dates are recalculated.
-        DynamicObject preocessBill = BusinessDataServiceHelper.loadSingle(processorId,
+        DynamicObject processBill = BusinessDataServiceHelper.loadSingle(processorId,
                 "psd_schedealbill", "billstatus");
-        String status = preocessBill.getString("billstatus");
+        String status = processBill.getString("billstatus");
         List<Object> scheduleBillIds = scheduleBills.stream().map(o ->
                 o.getLong("id")).collect(Collectors.toList());
         // A full load, not a query, so that PayScheDataTransfer gets complete bill objects with
@@ -604,8 +604,8 @@ public class PayScheServiceImpl implements IPayScheService {
                 // A batch summing to zero is rejected only if some member still has a non-zero
                 // draft amount or uses one of the settlement types loaded above.
                 if (sumCombineAmt.compareTo(BigDecimal.ZERO) == 0) {
-                    long UnlegalCount = sameBatchnumModel.stream().filter(v -> v.getDraftBillAmt().compareTo(BigDecimal.ZERO) != 0 || settlementtypeIdList.contains(v.getSettleTypeId())).count();
-                    if (UnlegalCount != 0L) {
+                    long illegalCount = sameBatchnumModel.stream().filter(v -> v.getDraftBillAmt().compareTo(BigDecimal.ZERO) != 0 || settlementtypeIdList.contains(v.getSettleTypeId())).count();
+                    if (illegalCount != 0L) {
                         result.setResult(false);
                         result.addErrorMessage(String.format(ResManager.loadKDString("合并批次号“%s”，合并排程金额为0，不支持排票，请修改后提交。", "PayScheServiceImpl_17", "tmc-psd-business", new Object[0]), batchnum));
                     }
@@ -927,7 +927,7 @@ public class PayScheServiceImpl implements IPayScheService {
         // Resets the draft selection fields of every record and releases their draft locks under
         // the processor's draft page ID.
         for (PayScheCalcModel psc : scheduleDataList) {
-            cleanFiledValues(psc, processorInfo);
+            cleanFieldValues(psc, processorInfo);
         }
         return new PayScheProcessResult<>();
     }
@@ -1071,26 +1071,26 @@ public class PayScheServiceImpl implements IPayScheService {
      * as unfrozen here.
      */
     private void validateFreezeCheck(List<PayScheCalcModel> scheDataList, PayScheProcessResult<Void> result) {
-        List<PayScheCalcModel> nonMatchedList1 = scheDataList.stream()
+        List<PayScheCalcModel> frozenList = scheDataList.stream()
                 .filter(model -> {
                     String freezeStatus = model.getFreezeStatus();
                     return (null != freezeStatus && !freezeStatus.trim().equals("") && !FreezeStatusEnum.UnFrozen.getValue().equals(freezeStatus));
                 }).collect(Collectors.toList());
-        scheDataList.removeAll(nonMatchedList1);
-        for (PayScheCalcModel payScheCalcModel : nonMatchedList1) {
+        scheDataList.removeAll(frozenList);
+        for (PayScheCalcModel payScheCalcModel : frozenList) {
             result.addErrorMessage(String.format(
                     ResManager.loadKDString("%s：只有未冻结的付款排程单才能进行冻结。",
                             "PayScheServiceImpl_25", "tmc-psd-business", new Object[0]),
                     payScheCalcModel.getScheNumber()));
         }
 
-        List<PayScheCalcModel> nonMatchedList2 = scheDataList.stream()
+        List<PayScheCalcModel> notSchedulingList = scheDataList.stream()
                 .filter(model -> {
                     String scheStatus = model.getScheStatus();
                     return (!ScheStatusEnum.SCHEDULING.getValue().equals(scheStatus));
                 }).collect(Collectors.toList());
-        scheDataList.removeAll(nonMatchedList2);
-        for (PayScheCalcModel payScheCalcModel : nonMatchedList2) {
+        scheDataList.removeAll(notSchedulingList);
+        for (PayScheCalcModel payScheCalcModel : notSchedulingList) {
             result.addErrorMessage(String.format(
                     ResManager.loadKDString("%s：只有处于排程中的付款排程单才能被冻结。",
                             "PayScheServiceImpl_26", "tmc-psd-business", new Object[0]),
@@ -1187,7 +1187,7 @@ public class PayScheServiceImpl implements IPayScheService {
         splitData.setSplitno(originData.getScheNumber());
         // Apply amount is the requested split amount or zero; the scheduled, draft and balance
         // amounts all start at zero.
-        splitData.setApplyAmt((BigDecimal) ObjectUtils.defaultIfNull(splitAmt, BigDecimal.ZERO));
+        splitData.setApplyAmt(ObjectUtils.defaultIfNull(splitAmt, BigDecimal.ZERO));
         splitData.setScheAmt(BigDecimal.ZERO);
         splitData.setDraftBillAmt(BigDecimal.ZERO);
         splitData.setScheBalance(BigDecimal.ZERO);
@@ -1591,7 +1591,7 @@ public class PayScheServiceImpl implements IPayScheService {
                     Long oldDraftSettleTypeId = oldScheData.getDraftSettleTypeId();
                     if (null != oldDraftSettleTypeId) {
                         DynamicObject settlementTypeObj = settleTypeMap.get(oldDraftSettleTypeId);
-                        String settlementType = (String) Optional.ofNullable(settlementTypeObj).map(o -> o.getString("settlementtype")).orElseGet(() -> null);
+                        String settlementType = Optional.ofNullable(settlementTypeObj).map(o -> o.getString("settlementtype")).orElseGet(() -> null);
                         // The two settlement types that are cleared when switching to book
                         // payment.
                         List<String> draftSettleTypeLst = new ArrayList<String>(2) {
@@ -1939,7 +1939,7 @@ public class PayScheServiceImpl implements IPayScheService {
                         // replaced by one. Apply 40 and 60, nothing scheduled, merged draft 50:
                         // first gets 40*50/100=20, last gets 50-20=30.
                         newDraftAmt = scheduleBalanceAmount.multiply(mergeDraftAmt)
-                                .divide(BigDecimal.ZERO.compareTo(mergedScheBalance) == 0 ? BigDecimal.ONE : mergedScheBalance, scale, 4);
+                                .divide(BigDecimal.ZERO.compareTo(mergedScheBalance) == 0 ? BigDecimal.ONE : mergedScheBalance, scale, BigDecimal.ROUND_HALF_UP);
                         cumDraftAmt = cumDraftAmt.add(newDraftAmt);
                     }
                     entryData.setDraftBillAmt(newDraftAmt);
@@ -1963,7 +1963,7 @@ public class PayScheServiceImpl implements IPayScheService {
                     scheduleBalanceAmount = scheduleBalanceAmount.add(singleScheAmt);
                     // 最后一笔取总金额减已分摊金额
                     newScheAmt = scheduleBalanceAmount.multiply(mergeScheAmt)
-                            .divide(BigDecimal.ZERO.compareTo(mergedScheBalance) == 0 ? BigDecimal.ONE : mergedScheBalance, scale, 4);
+                            .divide(BigDecimal.ZERO.compareTo(mergedScheBalance) == 0 ? BigDecimal.ONE : mergedScheBalance, scale, BigDecimal.ROUND_HALF_UP);
                     // Here the last member's quotient is also computed and then replaced by the
                     // remainder.
                     if (i != size - 1) {
@@ -2029,7 +2029,7 @@ public class PayScheServiceImpl implements IPayScheService {
             }
             // Bill dibs pays only by drafts, so the pay method becomes draftbook, the scheduled
             // amount drops to zero and the cash payment settings are cleared.
-            newScheData.setDraftPayMethod("draftbook");
+            newScheData.setDraftPayMethod(DraftPayTypeEnum.DRAFTBOOK.getValue());
             newScheData.setScheAmt(BigDecimal.ZERO);
             newScheData.setSettleTypeId(null);
             newScheData.setPayChannel(null);
@@ -2050,13 +2050,13 @@ public class PayScheServiceImpl implements IPayScheService {
             // Only a change from bill dibs on to off triggers the cleanup; an unchanged or newly
             // set flag leaves the record alone.
             if (executeNext) {
-                cleanFiledValues(newScheData, processorInfo);
+                cleanFieldValues(newScheData, processorInfo);
             }
         }
     }
 
 
-    private void cleanFiledValues(PayScheCalcModel newScheData, PayScheProcessorInfo processorInfo) {
+    private void cleanFieldValues(PayScheCalcModel newScheData, PayScheProcessorInfo processorInfo) {
         // Locks are released in the cache keyed by the processor's draft page ID, not the caller's
         // page ID.
         List<Long> draftInfoIds = newScheData.getDraftBillIds();
