@@ -2029,7 +2029,7 @@ public class PayScheServiceImpl implements IPayScheService {
             }
             // Bill dibs pays only by drafts, so the pay method becomes draftbook, the scheduled
             // amount drops to zero and the cash payment settings are cleared.
-            newScheData.setDraftPayMethod(DraftPayTypeEnum.DRAFTBOOK.getValue());
+            newScheData.setDraftPayMethod("draftbook");
             newScheData.setScheAmt(BigDecimal.ZERO);
             newScheData.setSettleTypeId(null);
             newScheData.setPayChannel(null);
