@@ -13,7 +13,6 @@ package kd.tmc.psd.business.service.paysche.rpc;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -164,8 +163,8 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         logger.info("开始执行退单操作: {}", payBillIdListJson);
         // The input is a JSON object whose "payBillIds" value is itself a JSON array string, so it
         // is parsed twice; synPayInfo2PaySche expects the same shape.
-        Map<String,String> params = (Map<String, String>) JSON.parseObject(payBillIdListJson,new TypeReference<Map<String,String>>(){},new Feature[0]);
-        List<Long> payBillIdList  = (List<Long>) JSON.parseObject(params.get("payBillIds"),new TypeReference<List<Long>>(){},new Feature[0]);
+        Map<String,String> params = JSON.parseObject(payBillIdListJson,new TypeReference<Map<String,String>>(){});
+        List<Long> payBillIdList  = JSON.parseObject(params.get("payBillIds"),new TypeReference<List<Long>>(){});
 
         // Bills are matched on the header field payid, not on the entry link that
         // synPayInfo2PaySche uses, and only the SELECTOR fields are loaded.
@@ -855,8 +854,8 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
      */
     private String synPayInfo2PaySche(String payBillIdListJson, String opType) {
         logger.info("同步付款信息操作类型：{}", opType);
-        Map<String, String> params = (Map<String, String>) JSON.parseObject(payBillIdListJson, new TypeReference<Map<String, String>>() {
-        }, new Feature[0]);
+        Map<String, String> params = JSON.parseObject(payBillIdListJson, new TypeReference<Map<String, String>>() {
+        });
         // A missing status becomes an empty string, and the TS status is stored on schedule bills
         // as paid.
         String payBillStatus = String.valueOf(params.getOrDefault("status", ""));
@@ -865,8 +864,8 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         }
         // The payment bills are loaded in full, because their settlement type, bill number and
         // entries are needed further down.
-        List<Long> payBillIdList = (List<Long>) JSON.parseObject(params.get("payBillIds"), new TypeReference<List<Long>>() {
-        }, new Feature[0]);
+        List<Long> payBillIdList = JSON.parseObject(params.get("payBillIds"), new TypeReference<List<Long>>() {
+        });
         DynamicObject[] payBills = TmcDataServiceHelper.load(payBillIdList.toArray(new Object[payBillIdList.size()]), EntityMetadataCache.getDataEntityType("cas_paybill"));
 
         //支付排程单
