@@ -266,12 +266,12 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                 draftLockInfo.setSourceBillId(payBill.getLong("id"));
                 draftLockInfo.setSourceBillType(payBill.getDataEntityType().getName());
                 draftLockInfo.setBizBillNo(payBill.getString("billno"));
-                List<DynamicObject> dynamicObjectCollection = payBill.getDynamicObjectCollection("cas_draftinfo");
+                List<DynamicObject> draftInfos = payBill.getDynamicObjectCollection("cas_draftinfo");
                 boolean isOld = false;
                 // A payment bill with no cas_draftinfo rows falls back to its draftbill base data,
                 // re-queried as cdm_draftbillf7 rows of id and amount. isOld tells
                 // PayScheHelper.getReleaseLockInfo which row shape it receives.
-                if (EmptyUtil.isEmpty(dynamicObjectCollection)) {
+                if (EmptyUtil.isEmpty(draftInfos)) {
                     isOld = true;
                     DynamicObjectCollection draftbills = payBill.getDynamicObjectCollection("draftbill");
                     Set<Long> needLockDraftIds = new HashSet<>();
@@ -279,10 +279,10 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
                             .forEach(o -> needLockDraftIds.add(o.getDynamicObject("fbasedataid").getLong("id")));
                     DynamicObjectCollection draftArr = QueryServiceHelper.query("cdm_draftbillf7", "id,amount",
                             new QFilter[]{new QFilter("id", "in", needLockDraftIds)});
-                    dynamicObjectCollection = new ArrayList<>(draftArr);
+                    draftInfos = new ArrayList<>(draftArr);
                 }
                 List<DraftAmountLockSubInfo> draftAmountLockSubInfoList = new ArrayList<>(8);
-                for (DynamicObject draftInfo : dynamicObjectCollection) {
+                for (DynamicObject draftInfo : draftInfos) {
                     DraftAmountLockSubInfo draftAmountLockSubInfo = PayScheHelper.getReleaseLockInfo(payBill, isDraftBook, false, draftInfo, isOld);
                     draftAmountLockSubInfoList.add(draftAmountLockSubInfo);
                 }
@@ -483,27 +483,27 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         // buildCancelPay also appends the status, reason and wait-amount field names, so it must
         // run before setCacheData for those fields to be restored on rollback.
         buildCancelPay(needCacheFiledList, needCancelPayList, reason);
-        List<DynamicObject> filterDynamic = new ArrayList<>(1);
+        List<DynamicObject> draftLockBills = new ArrayList<>(1);
         // When several bills are returned, the draft lock goes to a merged master bill, one that
         // has ismasterdata set and a batchnum. Otherwise it goes to the first returned bill.
         if (needCancelPayList.size() > 1) {
-            for (DynamicObject dynamicObject : needCancelPayList) {
-                Boolean isMasterData = dynamicObject.getBoolean("ismasterdata");
-                String batchNum = dynamicObject.getString("batchnum");
+            for (DynamicObject cancelPayBill : needCancelPayList) {
+                Boolean isMasterData = cancelPayBill.getBoolean("ismasterdata");
+                String batchNum = cancelPayBill.getString("batchnum");
                 //合并场景下的主数据
                 if (isMasterData && StringUtils.isNotEmpty(batchNum)) {
-                    filterDynamic.add(dynamicObject);
+                    draftLockBills.add(cancelPayBill);
                 }
             }
         }
-        if (filterDynamic.size() == 0) {
+        if (draftLockBills.size() == 0) {
             //原单
-            filterDynamic.add(needCancelPayList.get(0));
+            draftLockBills.add(needCancelPayList.get(0));
         }
         // That bill is stored as the draft source. get(0) throws when no schedule bill was loaded,
         // so at least one id is required. The cache is written before the save so that both
         // rollback paths can find it.
-        setCacheData(backPayBillId, Long.valueOf(filterDynamic.get(0).getPkValue().toString()),
+        setCacheData(backPayBillId, Long.valueOf(draftLockBills.get(0).getPkValue().toString()),
                 needCacheFiledList, oldPsySchDataList, newPsySchDataList, draftIds);
         // This runs after the snapshot, so these changes are not cached. That matters little,
         // because rollback deletes the new bills.
@@ -533,7 +533,7 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
             if (!CollectionUtils.isEmpty(draftIds)) {
                 try (TXHandle h = TX.requiresNew("txsplitbillsave")){
                     try {
-                        changeDraftLock(draftIds, backPayBillId, Long.valueOf(filterDynamic.get(0).getPkValue().toString()));
+                        changeDraftLock(draftIds, backPayBillId, Long.valueOf(draftLockBills.get(0).getPkValue().toString()));
                     } catch (Exception e) {
                         // The saved split is already committed, so it is restored from the cache
                         // snapshot before this transaction is marked for rollback.
@@ -803,16 +803,16 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         // 拆单前排程单数据
         PaySchBackCacheInfo paySchBackCacheInfo = JSON.parseObject(cacheStr, PaySchBackCacheInfo.class);
         List<Long> newPaySchIdList = paySchBackCacheInfo.getNewPaySchIdList();
-        Map<Long, Map<String, Object>> oldPaySchInfoList = paySchBackCacheInfo.getOldPaySchInfoMap();
+        Map<Long, Map<String, Object>> oldPaySchInfoMap = paySchBackCacheInfo.getOldPaySchInfoMap();
         Map<Long, List<Map<String, Object>>> oldPaySchEntryInfoMap = paySchBackCacheInfo.getOldPaySchEntryInfoMap();
         // 原排程单
-        Set<Long> oldPaySchIdS = oldPaySchInfoList.keySet();
+        Set<Long> oldPaySchIdS = oldPaySchInfoMap.keySet();
         DynamicObject[] oldPaySchDbDataArr = TmcDataServiceHelper.load(oldPaySchIdS.toArray(), MetadataServiceHelper.getDataEntityType("psd_schedulebill"));
         for (DynamicObject dbData : oldPaySchDbDataArr) {
             // Each original bill gets back every snapshotted field. Its entries are then cleared
             // and rebuilt from the three saved link fields, so bills that were not split are also
             // restored.
-            Map<String, Object> needSetDataMap = oldPaySchInfoList.get(dbData.getPkValue());
+            Map<String, Object> needSetDataMap = oldPaySchInfoMap.get(dbData.getPkValue());
             Iterator<Map.Entry<String, Object>> iterator = needSetDataMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Object> next = iterator.next();
@@ -871,8 +871,8 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
         //支付排程单
         DynamicObject[] payScheBills = TmcDataServiceHelper.load("psd_schedulebill", String.join(",", SELECTOR), new QFilter[]{ new QFilter("entrys.e_payid", "in", payBillIdList) });
         if (payScheBills.length > 0) {
-            List<Object> collect = Stream.of(payScheBills).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-            payScheBills = TmcDataServiceHelper.load(collect.toArray(new Object[collect.size()]), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
+            List<Object> payScheIds = Stream.of(payScheBills).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            payScheBills = TmcDataServiceHelper.load(payScheIds.toArray(new Object[payScheIds.size()]), EntityMetadataCache.getDataEntityType("psd_schedulebill"));
         }
 
         Map<String, DynamicObject> payBillMap = new HashMap<>();
@@ -940,20 +940,20 @@ public class PayScheRpcApiImpl extends EventualConsistencyService implements Pay
      * @param payBillEntrys 付款分录
      * @param ePayEntryId   排程单关联的付款单分录id
      * @param payScheBill   排程单
-     * @param key1          排程单上相关的未达付字段
-     * @param key2          排程单上相关的总额字段
+     * @param noPayAmtKey   排程单上相关的未达付字段
+     * @param totalAmtKey   排程单上相关的总额字段
      */
-    private void setAmt(DynamicObjectCollection payBillEntrys, String ePayEntryId, DynamicObject payScheBill, String key1, String key2) {
+    private void setAmt(DynamicObjectCollection payBillEntrys, String ePayEntryId, DynamicObject payScheBill, String noPayAmtKey, String totalAmtKey) {
         // Only the payment entry whose id equals the schedule entry's e_payentryid counts. For
-        // example, checkamt 1000 and e_payableamt 300 give nopayamt 700. With no match, key1 stays
-        // unchanged; with several schedule entries, each match overwrites key1, so the last one
+        // example, checkamt 1000 and e_payableamt 300 give nopayamt 700. With no match, noPayAmtKey stays
+        // unchanged; with several schedule entries, each match overwrites noPayAmtKey, so the last one
         // wins.
         for (DynamicObject entry : payBillEntrys) {
             if (ePayEntryId.equals(entry.getString("id"))) {
                 // 获取本次核销金额
                 BigDecimal writeBackAmt = entry.getBigDecimal("e_payableamt");
                 // 用排程单的总金额减去本次核销的金额即为未达付金额
-                payScheBill.set(key1, payScheBill.getBigDecimal(key2).subtract(writeBackAmt));
+                payScheBill.set(noPayAmtKey, payScheBill.getBigDecimal(totalAmtKey).subtract(writeBackAmt));
                 break;
             }
         }
