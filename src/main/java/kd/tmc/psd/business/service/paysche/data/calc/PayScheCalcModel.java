@@ -12,7 +12,6 @@ package kd.tmc.psd.business.service.paysche.data.calc;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.Serializable;
@@ -457,7 +456,7 @@ public class PayScheCalcModel implements Serializable {
 		// The outer map is read as strings, then each value is parsed on its own according to its
 		// key.
 		Map<String, String> serializedDataMap = JSON.parseObject(serializeString,
-                new TypeReference<Map<String, String>>() {}, new Feature[0]);
+                new TypeReference<Map<String, String>>() {});
 		List<PayScheDraftInfo> payScheDraftInfos = null;
 		List<PayScheCalcModel> mergeScheduleList = null;
 		for(Entry<String, String> entry : serializedDataMap.entrySet()) {
@@ -738,8 +737,7 @@ public class PayScheCalcModel implements Serializable {
 		// The stored value may be another numeric type or text after a JSON round trip, so it is
 		// normalized through toString; null becomes 0, which getPrevSplitId treats as no split
 		// source.
-		Long splitId = (Long) Optional.ofNullable(getCalcPropVal("e_splitid")).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
-		return splitId;
+		return Optional.ofNullable(getCalcPropVal("e_splitid")).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
 	}
 	
 	public void setSplitId(Long splitId) {
