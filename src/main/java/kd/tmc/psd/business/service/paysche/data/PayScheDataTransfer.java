@@ -194,7 +194,7 @@ public class PayScheDataTransfer {
                 if (prop instanceof ItemClassProp) {
                     // For an ItemClassProp, the entity type is the model's own value of the type
                     // property, so that value has to be present in the data map.
-                    entityType = (String) calcModel.getCalcPropVal(((ItemClassProp) prop).getTypePropName());
+                    entityType = calcModel.getCalcPropVal(((ItemClassProp) prop).getTypePropName());
                 } else {
                     entityType = ((BasedataProp) prop).getBaseEntityId();
                 }
@@ -229,12 +229,12 @@ public class PayScheDataTransfer {
         // list leaves it empty.
         draftinfoEntryCol.clear();
         if (EmptyUtil.isNoEmpty(payScheDraftInfos)) {
-            DynamicObject dynamicObject;
+            DynamicObject draftinfoEntry;
             for (PayScheDraftInfo payScheDraftInfo : payScheDraftInfos) {
-                dynamicObject = draftinfoEntryCol.addNew();
-                dynamicObject.set("de_draftinfo", payScheDraftInfo.getDraftId());
-                dynamicObject.set("de_transferamt", payScheDraftInfo.getTransferAmt());
-                dynamicObject.set("de_draftlogid", payScheDraftInfo.getDraftLogId());
+                draftinfoEntry = draftinfoEntryCol.addNew();
+                draftinfoEntry.set("de_draftinfo", payScheDraftInfo.getDraftId());
+                draftinfoEntry.set("de_transferamt", payScheDraftInfo.getTransferAmt());
+                draftinfoEntry.set("de_draftlogid", payScheDraftInfo.getDraftLogId());
             }
         }
     }
