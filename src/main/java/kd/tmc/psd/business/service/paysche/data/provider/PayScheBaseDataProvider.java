@@ -74,7 +74,7 @@ public class PayScheBaseDataProvider implements IBaseDataProvider {
                         // For an item class property the target entity is not fixed by metadata:
                         // it is read from the model's own value of the companion type property, so
                         // two models can send the same field to different entities.
-                        entityType = (String) calcModel.getCalcPropVal(itemClassProp.getTypePropName());
+                        entityType = calcModel.getCalcPropVal(itemClassProp.getTypePropName());
                     }
                     else {
                         entityType = ((BasedataProp) scheEntryProp).getBaseEntityId();
