@@ -106,9 +106,9 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 			// 固定分组、业务分类中获取序号
 			List<List<PrimeRuleVal>> sortedValList = rule.getSortedValList();
 			for (int i = 0; i< sortedValList.size() && prime1 == null && prime2 == null; i++){
-				List<PrimeRuleVal> val = sortedValList.get(i);
+				List<PrimeRuleVal> group = sortedValList.get(i);
 				// Values are matched as strings, which is why getPrimeVal turns ids into strings.
-				Set<String> valSet = val.stream().map(PrimeRuleVal::getValue).collect(Collectors.toSet());
+				Set<String> valSet = group.stream().map(PrimeRuleVal::getValue).collect(Collectors.toSet());
 				// Given groups [[A,B],[C]], an item whose value is C gets rank 1 and an item whose
 				// value is X gets none, so the C item sorts first.
 				if(valSet.contains(dimVal1)){
@@ -145,7 +145,7 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 		// item carries an id of that kind.
 		Map<Long, Object> projectId2ProjectTypeMap = new HashMap<>();
 		Map<Long, Object> supplierId2SupTypeMap = new HashMap<>();
-		Map<Long, Object> paymentTypeId2SupTypeMap = new HashMap<>(16);
+		Map<Long, Object> paymentTypeId2TypeMap = new HashMap<>(16);
 		Map<Long, Object> fundFlowItemId2TypeMap = new HashMap<>(16);
 
 		// 预处理数据，收集动态值类型查询所需要的信息
@@ -187,7 +187,7 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 			supplierId2SupTypeMap = buildBaseDataGroupIdMap("bd_supplier", supplierIdSet);
 		}
 		if(!paymentTypeIdSet.isEmpty()) {
-			paymentTypeId2SupTypeMap = buildBaseDataIdMap("cas_paymentbilltype", paymentTypeIdSet);
+			paymentTypeId2TypeMap = buildBaseDataIdMap("cas_paymentbilltype", paymentTypeIdSet);
 		}
 		if(!fundFlowItemIdSet.isEmpty()) {
 			fundFlowItemId2TypeMap = buildBaseDataIdMap("cas_fundflowitem", fundFlowItemIdSet);
@@ -195,7 +195,7 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 
 		primeDataValMap.put(PsdEffectEleEnum.PROJECTSORT.getValue(), projectId2ProjectTypeMap);
 		primeDataValMap.put(PsdEffectEleEnum.SUPPLIERSORT.getValue(), supplierId2SupTypeMap);
-		primeDataValMap.put(PsdEffectEleEnum.PAYBILLTYPE.getValue(), paymentTypeId2SupTypeMap);
+		primeDataValMap.put(PsdEffectEleEnum.PAYBILLTYPE.getValue(), paymentTypeId2TypeMap);
 		primeDataValMap.put(PsdEffectEleEnum.FUNDFLOWITEM.getValue(), fundFlowItemId2TypeMap);
 	}
 
@@ -249,14 +249,14 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 			return null;
 		}
 		if(PsdEffectEleEnum.PAYBILLTYPE.getValue().equals(primeDimType)){
-			Long payBillId = data.getPaymenttypeId();
+			Long paymentTypeId = data.getPaymenttypeId();
 			Map<Long, Object> map = primeDataValMap.get(PsdEffectEleEnum.PAYBILLTYPE.getValue());
-			if(payBillId != null && !payBillId.equals(0L)) {
+			if(paymentTypeId != null && !paymentTypeId.equals(0L)) {
 				// The stored value is the loaded record, so its own id is returned; an id the
 				// query did not find yields null.
-				DynamicObject object = (DynamicObject) map.get(payBillId);
-				if (object != null && EmptyUtil.isNoEmpty(object)) {
-					Long objectId = object.getLong("id");
+				DynamicObject paymentType = (DynamicObject) map.get(paymentTypeId);
+				if (paymentType != null && EmptyUtil.isNoEmpty(paymentType)) {
+					Long objectId = paymentType.getLong("id");
 					return objectId.toString();
 				}
 			}
@@ -266,9 +266,9 @@ public class SumSchePrimeComparator implements Comparator<WaitScheData> {
 			Long fundUsageId  = data.getFundUsageId();
 			Map<Long, Object> map = primeDataValMap.get(PsdEffectEleEnum.FUNDFLOWITEM.getValue());
 			if(fundUsageId != null && !fundUsageId.equals(0L)) {
-				DynamicObject object = (DynamicObject) map.get(fundUsageId);
-				if (EmptyUtil.isNoEmpty(object)) {
-					Long objectId = object.getLong("id");
+				DynamicObject fundFlowItem = (DynamicObject) map.get(fundUsageId);
+				if (EmptyUtil.isNoEmpty(fundFlowItem)) {
+					Long objectId = fundFlowItem.getLong("id");
 					return objectId.toString();
 				}
 			}
