@@ -150,8 +150,7 @@ public class SumSchePrimeRule<T> {
 					DIM_CATE_BD == cate)
 			{
 				List<String> valList = ((List<PrimeRuleVal>) t).stream().map(PrimeRuleVal::getName).collect(Collectors.toList());
-				String str = String.join(",", valList);
-				sb.append(str).append(';');
+				sb.append(String.join(",", valList)).append(';');
 			}
 			else{
 				break;
