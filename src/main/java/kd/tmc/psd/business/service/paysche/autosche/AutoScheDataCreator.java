@@ -588,7 +588,7 @@ public class AutoScheDataCreator {
         String filterStr = ruleRow.getString("e_datafilterdesc_real_TAG");
         // 解析数据过滤器条件是否符合
         if (EmptyUtil.isNoEmpty(filterStr)) {
-            CRCondition filterObj = (CRCondition)SerializationUtils.fromJsonString(filterStr,CRCondition.class);
+            CRCondition filterObj = SerializationUtils.fromJsonString(filterStr,CRCondition.class);
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("psd_schedulebill");
             // Builds the formula against the psd_schedulebill metadata, the same way
             // getFilterProperties does, so the variables it reads are the fields that
@@ -856,7 +856,7 @@ public class AutoScheDataCreator {
                 String filterStr = ruleRow.getString("e_datafilterdesc_real_TAG");
                 // 解析数据过滤器中的公式变量
                 if (EmptyUtil.isNoEmpty(filterStr)) {
-                    CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(filterStr,CRCondition.class);
+                    CRCondition filterObj = SerializationUtils.fromJsonString(filterStr,CRCondition.class);
                     MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("psd_schedulebill");
                     String baseFilterStr = filterObj.buildFullFormula(mainEntityType); // 过滤方案公式
                     if (EmptyUtil.isNotEmpty(baseFilterStr)) {
