@@ -46,6 +46,7 @@ import kd.tmc.psd.business.service.paysche.helper.PayScheHelper;
 import kd.tmc.psd.business.service.paysche.helper.PaymentRuleHelper;
 import kd.tmc.psd.common.enums.DefaultAccountTypeEnum;
 import kd.tmc.psd.common.enums.DefaultProposalEnum;
+import kd.tmc.psd.common.enums.SettleMentTypeEnum;
 import kd.tmc.psd.common.untils.FormulaUtils;
 
 /**
@@ -249,7 +250,7 @@ public class AutoPayScheFundExecutor implements IAutoPayScheExecutor{
                     "bd_settlementtype", "settlementtype");
             // A settlementtype of "0" is treated as cash and routes account selection to
             // cas_accountcash; any other value routes it to bd_accountbanks.
-            boolean isCash = "0".equals(settlementtype.getString("settlementtype"));
+            boolean isCash = SettleMentTypeEnum.CASH.getValue().equals(settlementtype.getString("settlementtype"));
             String acctBankType = isCash ? "cas_accountcash" : "bd_accountbanks";
             scheData.setAcctBankType(acctBankType);
             scheData.setSettleTypeId(settleTypePK);
@@ -355,8 +356,7 @@ public class AutoPayScheFundExecutor implements IAutoPayScheExecutor{
         List<QFilter> qFilters = new ArrayList<>();
         qFilters.add(new QFilter("org", "=", orgId));
         qFilters.add(new QFilter("isdefaultpayer", "=", Boolean.TRUE));
-        DynamicObject accountcash = BusinessDataServiceHelper.loadSingle("cas_accountcash", "id", qFilters.toArray(new QFilter[0]));
-        return accountcash;
+        return BusinessDataServiceHelper.loadSingle("cas_accountcash", "id", qFilters.toArray(new QFilter[0]));
     }
 
     /**
@@ -369,8 +369,7 @@ public class AutoPayScheFundExecutor implements IAutoPayScheExecutor{
         qFilters.add(new QFilter("isdefaultpay", "=", true));
         qFilters.add(new QFilter("acctstatus", "=", "normal"));
 
-        DynamicObject bankAccont = BusinessDataServiceHelper.loadSingle("bd_accountbanks", "id", qFilters.toArray(new QFilter[0]));
-        return bankAccont;
+        return BusinessDataServiceHelper.loadSingle("bd_accountbanks", "id", qFilters.toArray(new QFilter[0]));
     }
     /**
      * 设置跨境交易类型
@@ -462,7 +461,7 @@ public class AutoPayScheFundExecutor implements IAutoPayScheExecutor{
         // with all the fields the conditions need.
         Set<String> fieldSet = dataList.stream().map(t -> t.getString("condition_tag"))
                 .filter(StringUtils::isNotBlank)
-                .map(t -> (CRCondition) SerializationUtils.fromJsonString(t, CRCondition.class))
+                .map(t -> SerializationUtils.fromJsonString(t, CRCondition.class))
                 .map(t -> t.buildFullFormula(scheduleType))
                 .filter(StringUtils::isNotBlank)
                 .flatMap(t -> Arrays.stream(FormulaEngine.extractVariables(t)))
@@ -471,12 +470,12 @@ public class AutoPayScheFundExecutor implements IAutoPayScheExecutor{
         DynamicObject scheCalBill = scheData.getPlainScheCalBill(fieldSet);
         // Rows are tried in stored order, and the first row with no condition or a matching
         // condition wins. So a row without a condition placed first shadows all rows after it.
-        for (DynamicObject rule : dataList) {
-            String fitJson = rule.getString("condition_tag");
+        for (DynamicObject condRow : dataList) {
+            String fitJson = condRow.getString("condition_tag");
             // 没有定义条件或条件匹配时，直接采用该值
             if (org.apache.commons.lang3.StringUtils.isBlank(fitJson) || FormulaUtils.isMatch("psd_schedulebill", fitJson, scheCalBill)) {
-                logger.info("按条件匹配单据【{}】到规则【{}】", scheData.getScheNumber(), rule.get("id"));
-                return rule.getString("val");
+                logger.info("按条件匹配单据【{}】到规则【{}】", scheData.getScheNumber(), condRow.get("id"));
+                return condRow.getString("val");
             }
         }
         // Null when no row matches, which the callers treat as "leave the field unchanged".
