@@ -252,8 +252,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         // rethrown as one business exception.
         try {
             Class<?> aClass = Class.forName(implClassStr);
-            IPayScheBill implClass = (IPayScheBill) aClass.getConstructor().newInstance();
-            return implClass;
+            return (IPayScheBill) aClass.getConstructor().newInstance();
         } catch (Exception e) {
             logger.error(e);
             throw new KDBizException(ResManager.loadKDString("检查二开选票实现全类名是否正确，获取二开选票实现类异常。", "AutoPayScheBillExecutor_5", "tmc-psd-business", new Object[0]));
@@ -550,7 +549,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         Set<DraftBillCoreData> finalBillDataSet = billDataSet;
         // Calls the IPayScheduleSelectBill extension with the plan and the ids of the filtered
         // candidates.
-        List<Set<Long>> result = pluginProxy.callReplace(given0 -> given0.selectBills(createSelectBillParam(payScheCalcModel, finalBillDataSet)));
+        List<Set<Long>> result = pluginProxy.callReplace(plugin -> plugin.selectBills(createSelectBillParam(payScheCalcModel, finalBillDataSet)));
         logger.info("[付款排程选票规则选票二开扩展]处理结果：{}", result);
         // A non-null first result replaces the candidates. A non-empty set is reloaded by id
         // through DraftBillProvider. An empty set means the extension removed every candidate. A
@@ -900,7 +899,7 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         }
 
         // 优先保留关联了当前结算方式的票据
-        Set<DraftBillCoreData> temp = billDataSet.stream().filter(Objects::nonNull).filter(o -> {
+        Set<DraftBillCoreData> matchedBills = billDataSet.stream().filter(Objects::nonNull).filter(o -> {
             Set<Long> settleTypeList = o.getSettleTypeIdLst();
             if (null == settleTypeList || settleTypeList.size() == 0) {
                 return false;
@@ -909,9 +908,9 @@ public class AutoPayScheBillExecutor implements IAutoPayScheExecutor {
         }).collect(Collectors.toSet());
 
         // 数据不为空，匹配上结算方式的票据
-        if (null != temp && temp.size() > 0) {
+        if (null != matchedBills && matchedBills.size() > 0) {
             billDataSet.clear();
-            billDataSet.addAll(temp);
+            billDataSet.addAll(matchedBills);
         } else {
             // 该结算方式之前已匹配过关联票据，本次无可选票据
             if (selectLinkSettypementIds.contains(payScheCalcModel.getDraftSettleTypeId())) {
