@@ -37,6 +37,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.psd.business.service.paysche.IDraftBillBatchProvider;
 import kd.tmc.psd.business.service.paysche.autosche.data.DraftBillCoreData;
 import kd.tmc.psd.business.service.paysche.helper.PayScheHelper;
+import kd.tmc.psd.common.enums.SettleMentTypeEnum;
 
 /**
  * 票据相关信息实现
@@ -77,8 +78,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
     public Map<Long, Set<DraftBillCoreData>> getAllBankBills(Set<Long> orgIds) {
         // Shares the parameter check and grouping of getDraftBills(Set, String); only the settle
         // type code passed on differs from getAllBizBills.
-        Map<Long, Set<DraftBillCoreData>> draftBillCoreData = getDraftBills(orgIds, "6");
-        return draftBillCoreData;
+        return getDraftBills(orgIds, SettleMentTypeEnum.BANK.getValue());
     }
 
     /**
@@ -89,8 +89,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
      */
     @Override
     public Map<Long, Set<DraftBillCoreData>> getAllBizBills(Set<Long> orgIds) {
-        Map<Long, Set<DraftBillCoreData>> draftBillCoreData = getDraftBills(orgIds, "5");
-        return draftBillCoreData;
+        return getDraftBills(orgIds, SettleMentTypeEnum.BUSINESS.getValue());
     }
 
     /**
@@ -102,7 +101,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
     public Map<Long, Set<DraftBillCoreData>> getAllBankPayBills(Set<Long> orgIds) {
         // Follows the payable path, which skips the organization parameter lookup that receivable
         // queries need.
-        return getPayDraftBills(orgIds, "6");
+        return getPayDraftBills(orgIds, SettleMentTypeEnum.BANK.getValue());
     }
 
     /**
@@ -112,7 +111,7 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
      */
     @Override
     public Map<Long, Set<DraftBillCoreData>> getAllBizPayBills(Set<Long> orgIds) {
-        return getPayDraftBills(orgIds, "5");
+        return getPayDraftBills(orgIds, SettleMentTypeEnum.BUSINESS.getValue());
     }
 
     /**
@@ -233,8 +232,8 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
                 });
 
         List<Long> poolIds = new ArrayList<>(billPools.size());
-        for (DynamicObject dy0 : billPools) {
-            poolIds.add(dy0.getLong("id"));
+        for (DynamicObject pool : billPools) {
+            poolIds.add(pool.getLong("id"));
         }
 
         // Returns null rather than an in-filter on an empty list; the caller reads null as "no
