@@ -13,51 +13,51 @@ public interface IDraftBillBatchProvider {
     /**
      * 获取业务汇票
      *
-     * @param payScheIds 付款计划ID
-     * @param selectProp 查询项
+     * @param orgIds 付款组织ID
+     * @param settleType 结算类别
      * @return 业务汇票
      */
-    Map<Long, Set<DraftBillCoreData>> getDraftBills(Set<Long> payScheIds, String selectProp);
+    Map<Long, Set<DraftBillCoreData>> getDraftBills(Set<Long> orgIds, String settleType);
 
     /**
      * 获取支付汇票
      *
-     * @param payScheIds 付款计划ID
-     * @param selectProp 查询项
+     * @param orgIds 付款组织ID
+     * @param settleType 结算类别
      * @return 支付汇票
      */
-    Map<Long, Set<DraftBillCoreData>> getPayDraftBills(Set<Long> payScheIds, String selectProp);
+    Map<Long, Set<DraftBillCoreData>> getPayDraftBills(Set<Long> orgIds, String settleType);
 
     /**
      * 获取全部银行付款单
      *
-     * @param payScheIds 付款计划ID
+     * @param orgIds 付款组织ID
      * @return 银行付款单
      */
-    Map<Long, Set<DraftBillCoreData>> getAllBankPayBills(Set<Long> payScheIds);
+    Map<Long, Set<DraftBillCoreData>> getAllBankPayBills(Set<Long> orgIds);
 
     /**
      * 获取全部业务付款单
      *
-     * @param payScheIds 付款计划ID
+     * @param orgIds 付款组织ID
      * @return 业务付款单
      */
-    Map<Long, Set<DraftBillCoreData>> getAllBizPayBills(Set<Long> payScheIds);
+    Map<Long, Set<DraftBillCoreData>> getAllBizPayBills(Set<Long> orgIds);
 
     /**
      * 获取全部业务汇票
      *
-     * @param payScheIds 付款计划ID
+     * @param orgIds 付款组织ID
      * @return 业务汇票
      */
-    Map<Long, Set<DraftBillCoreData>> getAllBizBills(Set<Long> payScheIds);
+    Map<Long, Set<DraftBillCoreData>> getAllBizBills(Set<Long> orgIds);
 
     /**
      * 获取全部银行汇票
      *
-     * @param payScheIds 付款计划ID
+     * @param orgIds 付款组织ID
      * @return 银行汇票
      */
-    Map<Long, Set<DraftBillCoreData>> getAllBankBills(Set<Long> payScheIds);
+    Map<Long, Set<DraftBillCoreData>> getAllBankBills(Set<Long> orgIds);
 
 }
