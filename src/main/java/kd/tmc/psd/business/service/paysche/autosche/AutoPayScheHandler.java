@@ -53,17 +53,17 @@ public class AutoPayScheHandler {
     private Map<Long, DynamicObject> defaultRules;
 
     /**
-     * Same as the four-argument constructor with onKeySche false.
+     * Same as the four-argument constructor with oneKeySche false.
      */
     public AutoPayScheHandler(Long orgId, List<PayScheCalcModel> payScheDataList, String pageId) {
         this(orgId, payScheDataList, pageId, false);
     }
 
-    public AutoPayScheHandler(Long orgId, List<PayScheCalcModel> payScheDataList, String pageId, boolean onKeySche) {
-        this.billExecutor = new AutoPayScheBillExecutor(orgId, pageId, onKeySche);
+    public AutoPayScheHandler(Long orgId, List<PayScheCalcModel> payScheDataList, String pageId, boolean oneKeySche) {
+        this.billExecutor = new AutoPayScheBillExecutor(orgId, pageId, oneKeySche);
         this.fundExecutor = new AutoPayScheFundExecutor(orgId);
         this.dateExecutor = new AutoPayScheExpectDateExecutor();
-        this.autoScheDataCreator = new AutoScheDataCreator(orgId, pageId, payScheDataList, onKeySche);
+        this.autoScheDataCreator = new AutoScheDataCreator(orgId, pageId, payScheDataList, oneKeySche);
     }
 
     /**
@@ -71,12 +71,12 @@ public class AutoPayScheHandler {
      * creator is built the same way as in the other constructor.
      */
     public AutoPayScheHandler(Long orgId, List<PayScheCalcModel> payScheDataList,
-                              String pageId, boolean onKeySche,
+                              String pageId, boolean oneKeySche,
                               PayScheParam param) {
         this.billExecutor = new AutoPayScheBillExecutor(param);
         this.fundExecutor = new AutoPayScheFundExecutor(orgId, param);
         this.dateExecutor = new AutoPayScheExpectDateExecutor();
-        this.autoScheDataCreator = new AutoScheDataCreator(orgId, pageId, payScheDataList, onKeySche);
+        this.autoScheDataCreator = new AutoScheDataCreator(orgId, pageId, payScheDataList, oneKeySche);
     }
 
     /**
@@ -277,7 +277,7 @@ public class AutoPayScheHandler {
             PayScheCalcModel payScheCalcModel = o.getPayScheData();
             if (payScheCalcModel != null) {
                 // A missing e_amount counts as zero.
-                eAmount = (BigDecimal) payScheCalcModel.getCalcPropVal("e_amount");
+                eAmount = payScheCalcModel.getCalcPropVal("e_amount");
                 if (eAmount == null) {
                     eAmount = BigDecimal.ZERO;
                 }
