@@ -246,12 +246,12 @@ public class PayScheProcessorHandler extends PayScheCalcBaseHandler<PayScheSumDa
                         if(calcModel.isArchiveMerger()) {
                             // An archive-merged row must have a batch number, as equals is called
                             // on it.
-                            Optional<PayScheCalcModel> trueScheModelOp = scheDataList.stream()
+                            Optional<PayScheCalcModel> masterScheModelOp = scheDataList.stream()
                                     .filter(o -> calcModel.getBatchnum().equals(o.getBatchnum()))
                                     .filter(o -> o.isMasterData())
                                     .findFirst();
-                            if(trueScheModelOp.isPresent()) {
-                                waitUpdateCalcModels.add(trueScheModelOp.get());
+                            if(masterScheModelOp.isPresent()) {
+                                waitUpdateCalcModels.add(masterScheModelOp.get());
                             }
                         }
                     }
