@@ -225,23 +225,23 @@ public class PaymentRuleHelper {
                 "defaultentry.eval";
         // Loads only the fields initDefaultEntry reads and writes, then fills and saves only if
         // defaultentry is empty; an already upgraded rule comes back unchanged without a save.
-        DynamicObject upgrade = TmcDataServiceHelper.loadSingle(ruleId, "psd_payment_rule", selectProp);
-        if (EmptyUtil.isEmpty(upgrade.getDynamicObjectCollection("defaultentry"))) {
-            initDefaultEntry(upgrade);
-            SaveServiceHelper.save(new DynamicObject[]{ upgrade });
+        DynamicObject rule = TmcDataServiceHelper.loadSingle(ruleId, "psd_payment_rule", selectProp);
+        if (EmptyUtil.isEmpty(rule.getDynamicObjectCollection("defaultentry"))) {
+            initDefaultEntry(rule);
+            SaveServiceHelper.save(new DynamicObject[]{ rule });
         }
-        return upgrade;
+        return rule;
     }
 
     /**
      * Same check on an object the caller already holds; it is filled and saved in place, so it
      * must carry the header fields initDefaultEntry reads.
      */
-    public static DynamicObject upgradeDefaultRule(DynamicObject upgrade) {
-        if (EmptyUtil.isEmpty(upgrade.getDynamicObjectCollection("defaultentry"))) {
-            initDefaultEntry(upgrade);
-            SaveServiceHelper.save(new DynamicObject[]{ upgrade });
+    public static DynamicObject upgradeDefaultRule(DynamicObject rule) {
+        if (EmptyUtil.isEmpty(rule.getDynamicObjectCollection("defaultentry"))) {
+            initDefaultEntry(rule);
+            SaveServiceHelper.save(new DynamicObject[]{ rule });
         }
-        return upgrade;
+        return rule;
     }
 }
