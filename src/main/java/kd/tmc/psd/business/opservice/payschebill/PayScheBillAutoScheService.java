@@ -121,10 +121,10 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
         IDraftBillBatchProvider billProvider = DraftBillBatchProvider.getInstance();
         // Each draft-bill dataset is fetched once for all organizations, and the per-organization
         // set is picked out inside the loop.
-        Map<Long, Set<DraftBillCoreData>> getAllBankBills = billProvider.getAllBankBills(orgIdSet);// 银行单据数据
-        Map<Long, Set<DraftBillCoreData>> getAllBizBills = billProvider.getAllBizBills(orgIdSet);// 业务单据数据
-        Map<Long, Set<DraftBillCoreData>> getAllBankPayBills = billProvider.getAllBankPayBills(orgIdSet);// 银行付款单据数据
-        Map<Long, Set<DraftBillCoreData>> getAllBizPayBills = billProvider.getAllBizPayBills(orgIdSet);// 业务付款单据数据
+        Map<Long, Set<DraftBillCoreData>> allBankBills = billProvider.getAllBankBills(orgIdSet);// 银行单据数据
+        Map<Long, Set<DraftBillCoreData>> allBizBills = billProvider.getAllBizBills(orgIdSet);// 业务单据数据
+        Map<Long, Set<DraftBillCoreData>> allBankPayBills = billProvider.getAllBankPayBills(orgIdSet);// 银行付款单据数据
+        Map<Long, Set<DraftBillCoreData>> allBizPayBills = billProvider.getAllBizPayBills(orgIdSet);// 业务付款单据数据
         Map<Long, DynamicObject> defaultCashAccounts = PayScheHelper.getDefaultCashAccount(orgIdSet);
         Map<Long, DynamicObject> defaultBankAccounts = PayScheHelper.getDefaultBankAccount(orgIdSet);
 
@@ -137,10 +137,10 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
             try {
                 // An organization with no data of a kind gets whatever get returns for a missing
                 // key, and that value is passed into the parameter unchanged.
-                Set<DraftBillCoreData> bankBills = getAllBankBills.get(orgId);
-                Set<DraftBillCoreData> bankPayBills = getAllBankPayBills.get(orgId);
-                Set<DraftBillCoreData> bizBills = getAllBizBills.get(orgId);
-                Set<DraftBillCoreData> bizPayBills = getAllBizPayBills.get(orgId);
+                Set<DraftBillCoreData> bankBills = allBankBills.get(orgId);
+                Set<DraftBillCoreData> bankPayBills = allBankPayBills.get(orgId);
+                Set<DraftBillCoreData> bizBills = allBizBills.get(orgId);
+                Set<DraftBillCoreData> bizPayBills = allBizPayBills.get(orgId);
 
                 PayScheParam param = new PayScheParam();
                 param.setOrgId(orgId);
@@ -218,10 +218,10 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
 
         // Runs the standard save operation. A failed save throws with the decoded message, so no
         // bill gets the audit status update below.
-        OperationResult executeOperate = OperationServiceHelper.executeOperate("save", "psd_schedulebill",
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "psd_schedulebill",
                 successDataList.toArray(new DynamicObject[0]), OperateOption.create());
-        if (!executeOperate.isSuccess()) {
-            throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(executeOperate));
+        if (!saveResult.isSuccess()) {
+            throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(saveResult));
         }
         List<DynamicObject> needUpdateScheIdList = new ArrayList<>(successDataList.size());
         for (DynamicObject payScheBill : successDataList) {
@@ -690,12 +690,12 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
             // Example: application P has bill A (selected), B (noschedule) and C in a status
             // outside the four excluded ones. P is flagged here, and later only B is added as a
             // sibling.
-            noSchedulePayBillIds.addAll(getnoSchedulePayIds(payScheduleBills));
+            noSchedulePayBillIds.addAll(getNoSchedulePayIds(payScheduleBills));
 
-            List<DynamicObject> noScheduleBills = getScheduleObjects(payScheduleBills);
+            List<DynamicObject> scheduledBills = getScheduleObjects(payScheduleBills);
             // removeIds covers every bill not in noschedule, including charged-back, re-scheduled
             // and discarded ones, so only unscheduled siblings are added.
-            Set<Long> removeIds = noScheduleBills.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
+            Set<Long> removeIds = scheduledBills.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
             List<Long> payScheduleBillsIds = Arrays.stream(payScheduleBills).map(v -> v.getLong("id")).collect(Collectors.toList());
             // Selected bills are removed so they are not loaded twice, which keeps scheBillMap
             // free of duplicate keys.
@@ -723,7 +723,7 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
     /**
      * 获取已进入排程流程（非退单、重新排程、废弃、未排程）的单据对应的付款申请单id
      */
-    private Set<Long> getnoSchedulePayIds(DynamicObject[] payScheduleBills) {
+    private Set<Long> getNoSchedulePayIds(DynamicObject[] payScheduleBills) {
         // Statuses treated as outside the scheduling flow; a bill in any other status marks all of
         // its payment applications.
         Set<String> scheduleStatus = new HashSet<>(4);
@@ -731,9 +731,9 @@ public class PayScheBillAutoScheService extends AbstractTmcBizOppService {
         scheduleStatus.add("afreshsche");
         scheduleStatus.add("discard");
         scheduleStatus.add("noschedule");
-        List<DynamicObject> noScheduleBills = Arrays.stream(payScheduleBills).filter(v -> !scheduleStatus.contains(v.getString("schedulstatus"))).collect(Collectors.toList());
+        List<DynamicObject> inFlowBills = Arrays.stream(payScheduleBills).filter(v -> !scheduleStatus.contains(v.getString("schedulstatus"))).collect(Collectors.toList());
         Set<Long> noSchedulePayBillIds = new HashSet<>(16);
-        for (DynamicObject scheduleBill : noScheduleBills) {
+        for (DynamicObject scheduleBill : inFlowBills) {
             DynamicObjectCollection entries = scheduleBill.getDynamicObjectCollection("entrys");
             if (entries == null || EmptyUtil.isEmpty(entries) || entries.size() == 0) continue;
             for (DynamicObject entry : entries) {
