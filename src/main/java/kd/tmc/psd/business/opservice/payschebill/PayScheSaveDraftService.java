@@ -131,7 +131,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
         super.beforeCommit(dataEntities);
         logger.info("beforeCommit is start");
         // The mode operation variable set to proc_del returns before any lock or release work.
-        String mode = (String) getOperationVariable().get("mode");
+        String mode = getOperationVariable().get("mode");
         if("proc_del".equals(mode)) {
             // 流程撤销不做处理
             logger.info("is from proc_del");
@@ -225,10 +225,10 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                         logger.info("billId is not isNeedCall :{}",billId);
                         //存储传入的最新entry信息
                         PayScheCalcModel payScheCalcModel = payScheDraftInfoMap.get(billId);
-                        List<PayScheDraftInfo> getPayScheDraftInfo = payScheCalcModel == null ? null : payScheCalcModel.getPayScheDraftInfos();
+                        List<PayScheDraftInfo> storedDraftInfos = payScheCalcModel == null ? null : payScheCalcModel.getPayScheDraftInfos();
                         List<PayScheDraftInfo> payScheDraftInfoList = new ArrayList<>(16);
-                        if (payScheCalcModel != null && getPayScheDraftInfo != null && getPayScheDraftInfo.size() > 0) {
-                            payScheDraftInfoList.addAll(getPayScheDraftInfo);
+                        if (payScheCalcModel != null && storedDraftInfos != null && storedDraftInfos.size() > 0) {
+                            payScheDraftInfoList.addAll(storedDraftInfos);
                         }
                         if (payScheDraftInfoList.size() > 0) {
                             // Keeps the existing lock log id of each unchanged draft so it can be
@@ -245,14 +245,14 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                                     if (!draft.equals(deDraftId)) {
                                         continue;
                                     }
-                                    Map<String, Long> draftLongMap = noChangeDraft.get(schId);
-                                    if (draftLongMap == null) {
-                                        draftLongMap = new HashMap<>(16);
-                                        noChangeDraft.put(schId, draftLongMap);
+                                    Map<String, Long> draftLogIdMap = noChangeDraft.get(schId);
+                                    if (draftLogIdMap == null) {
+                                        draftLogIdMap = new HashMap<>(16);
+                                        noChangeDraft.put(schId, draftLogIdMap);
                                     }
                                     Long draftLogId = payScheDraftInfo.getDraftLogId();
                                     String latKey = schId + "_" + deDraftId;
-                                    draftLongMap.put(latKey, draftLogId);
+                                    draftLogIdMap.put(latKey, draftLogId);
                                 }
                             }
                         }
@@ -269,16 +269,16 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
             // viewMap comes from the incoming bills and dbMap from the stored ones; a non-zero
             // master id on either side marks the bill as merged.
             Long viewMasterId = viewMap.get(billId);
-            Long dbMastterId = dbMap.get(billId);
+            Long dbMasterId = dbMap.get(billId);
             Long sourceBillId = 0L;
             boolean isMerged = false;
-            if ((!EmptyUtil.isEmpty(viewMasterId) && 0L != viewMasterId) || (!EmptyUtil.isEmpty(dbMastterId) && 0L != dbMastterId)) {
+            if ((!EmptyUtil.isEmpty(viewMasterId) && 0L != viewMasterId) || (!EmptyUtil.isEmpty(dbMasterId) && 0L != dbMasterId)) {
                 //合并的排程单
                 isMerged = true;
                 // The incoming master id wins when both exist; tmpMasterId only remembers the most
                 // recently handled master, so bills of the same master that come one after another
                 // yield one DraftLockInfo.
-                Long curMasterId = EmptyUtil.isEmpty(viewMasterId) ? dbMastterId : viewMasterId;
+                Long curMasterId = EmptyUtil.isEmpty(viewMasterId) ? dbMasterId : viewMasterId;
                 if(tmpMasterId.equals(curMasterId)) {
                     //同一主单已处理过，跳过
                     continue;
@@ -371,10 +371,10 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
             if (!CollectionUtils.isEmpty(tempDraftIds)) {
                 List<DynamicObject> needLockDraftInfos = new ArrayList<>(8);
                 boolean isOld = false; // 是否旧的票据数据
-                DynamicObjectCollection dynamicObjectCollection = scheBill.getDynamicObjectCollection("draftinfoentry");
+                DynamicObjectCollection draftInfoEntries = scheBill.getDynamicObjectCollection("draftinfoentry");
                 // Without incoming draftinfoentry rows, the draft ids are taken from the incoming
                 // bill's draftno and queried as in the release step.
-                if (EmptyUtil.isEmpty(dynamicObjectCollection)) {
+                if (EmptyUtil.isEmpty(draftInfoEntries)) {
                     // 无票据分录时按票据号查询票据
                     DynamicObjectCollection draftnos = scheBill.getDynamicObjectCollection("draftno");
                     List<Long> draftIDList = new ArrayList<>(8);
@@ -389,7 +389,7 @@ public class PayScheSaveDraftService extends AbstractTmcBizOppService {
                     isOld = true;
                 } else {
                     List<DynamicObject> filterList = new ArrayList<>(8);
-                    for (DynamicObject draftinfoentry : dynamicObjectCollection) {
+                    for (DynamicObject draftinfoentry : draftInfoEntries) {
                         long draftId = PayScheHelper.getDraftId(draftinfoentry);
                         if (tempDraftIds.contains(draftId)) {
                             filterList.add(draftinfoentry);
