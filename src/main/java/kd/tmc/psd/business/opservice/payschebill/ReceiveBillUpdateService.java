@@ -31,44 +31,44 @@ public class ReceiveBillUpdateService extends AbstractTmcBizOppService {
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
-        List<JSONObject> jsonObjectList = new ArrayList<>(dataEntities.length);
+        List<JSONObject> lockObjectList = new ArrayList<>(dataEntities.length);
         List<JSONObject> releaseObjectList = new ArrayList<>(dataEntities.length);
         for (DynamicObject data : dataEntities) {
-            DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)data.get("entryentity");
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                Boolean isBillDibs = dynamicObject.getBoolean("e_isbilldibs");
+            DynamicObjectCollection entries = (DynamicObjectCollection)data.get("entryentity");
+            for (DynamicObject entry : entries) {
+                Boolean isBillDibs = entry.getBoolean("e_isbilldibs");
                 if (!isBillDibs) continue;
-                DynamicObject receiveBill = (DynamicObject) dynamicObject.get("e_dibsbalance");
+                DynamicObject receiveBill = (DynamicObject) entry.get("e_dibsbalance");
                 //有批次号按批次号记录，否则按排程单id记录
-                Long schId = dynamicObject.getLong("e_id");
-                String batchNum = dynamicObject.getString("e_batchnum");
-                JSONObject object = new JSONObject();
-                object.put("isUsed",true);
+                Long schId = entry.getLong("e_id");
+                String batchNum = entry.getString("e_batchnum");
+                JSONObject record = new JSONObject();
+                record.put("isUsed",true);
                 // A record carries only one key: batchNum when the entry has a batch number,
                 // otherwise usesourcebill holding the schedule id as a string.
                 if (StringUtils.isNotEmpty(batchNum)) {
-                    object.put("batchNum",batchNum);
+                    record.put("batchNum",batchNum);
                 }
                 else  {
-                    object.put("usesourcebill", String.valueOf(schId));
+                    record.put("usesourcebill", String.valueOf(schId));
                 }
                 // An entry with no linked receiving bill is released, not locked; the continue
                 // keeps it out of the lock list.
                 if (EmptyUtil.isEmpty(receiveBill)) {
-                    object.put("receiveBillId",null);
-                    releaseObjectList.add(object);
+                    record.put("receiveBillId",null);
+                    releaseObjectList.add(record);
                     continue;
                 }
-                object.put("receiveBillId",receiveBill.get("id"));
-                jsonObjectList.add(object);
+                record.put("receiveBillId",receiveBill.get("id"));
+                lockObjectList.add(record);
 
               }
         }
-        logger.info("ReceiveBillUpdateService:Lock the receiving information::{}",jsonObjectList.toString());
+        logger.info("ReceiveBillUpdateService:Lock the receiving information::{}",lockObjectList.toString());
         logger.info("ReceiveBillUpdateService:Release Lock the receiving information::{}",releaseObjectList.toString());
         // Locks are sent before releases, and an empty list makes no call.
-        if (!jsonObjectList.isEmpty()) {
-            PayScheHelper.lockReceiveBills(jsonObjectList);
+        if (!lockObjectList.isEmpty()) {
+            PayScheHelper.lockReceiveBills(lockObjectList);
         }
         if (!releaseObjectList.isEmpty()) {
             PayScheHelper.releaseReceiveBills(releaseObjectList);
