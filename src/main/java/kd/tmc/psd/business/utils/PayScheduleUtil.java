@@ -65,7 +65,7 @@ public class PayScheduleUtil {
                 String.join(",", ID, "entrustpayid"), new QFilter(ID, "in", scheduleBillIds).toArray());
         Map<Long, Boolean> isEntrustMap = new HashMap<>(16);
         scheduleBills.forEach(paySchedule -> {
-            Boolean b = isEntrustMap.put(paySchedule.getLong(ID), EmptyUtil.isNoEmpty(paySchedule.getLong("entrustpayid")));
+            isEntrustMap.put(paySchedule.getLong(ID), EmptyUtil.isNoEmpty(paySchedule.getLong("entrustpayid")));
         });
         return isEntrustMap;
     }
@@ -192,7 +192,7 @@ public class PayScheduleUtil {
 
         List<DraftLockInfo> waitReleaseDraftInfos = new ArrayList<>(8);
 
-        List<JSONObject> jsonObjectList = new ArrayList<>(payScheBills.length);
+        List<JSONObject> releaseObjectList = new ArrayList<>(payScheBills.length);
 
         for(DynamicObject payScheBill:payScheBills){
             DraftLockInfo draftLockInfo = new DraftLockInfo();
@@ -203,24 +203,24 @@ public class PayScheduleUtil {
             boolean isDraftBook = "draftbook".equals(draftPayMethod);
             // Declared as Object because it is either the bill's draftinfoentry collection or, for
             // old data, a plain list of query rows.
-            Object dynamicObjectCollection = payScheBill.getDynamicObjectCollection("draftinfoentry");
+            Object draftRows = payScheBill.getDynamicObjectCollection("draftinfoentry");
             boolean isOld = false;
             // The fallback applies only when there are no draft rows and the bill is master data
             // or has no batch number. In that case the draft ids come from the draftno basedata
             // field's fbasedataid, and isOld tells getReleaseLockInfo which row shape it receives.
-            if(EmptyUtil.isEmpty((Collection<?>)dynamicObjectCollection)&&(payScheBill.getBoolean("ismasterdata")
+            if(EmptyUtil.isEmpty((Collection<?>)draftRows)&&(payScheBill.getBoolean("ismasterdata")
                     || EmptyUtil.isEmpty(payScheBill.getString("batchnum")))){
                 // 兼容旧数据：没有票据信息分录时，取票据号字段中的票据
                 DynamicObjectCollection draftnos = payScheBill.getDynamicObjectCollection("draftno");
                 List<Long> draftnoIds = draftnos.stream().map(v ->v.getDynamicObject("fbasedataid")).map(v ->v.getLong("id")).collect(Collectors.toList());
                 DynamicObjectCollection draftArr = QueryServiceHelper.query("cdm_draftbillf7", "id,amount", new QFilter[]{new QFilter("id","in", draftnoIds)});
-                dynamicObjectCollection = new ArrayList<>(draftArr);
+                draftRows = new ArrayList<>(draftArr);
                 isOld = true;
             }
             List<DraftAmountLockSubInfo> draftAmountLockSubInfoList = new ArrayList<>(8);
             // One release sub-info is built per draft row; the third argument is passed as false
             // on every call here.
-            for (Object o : (List<?>) dynamicObjectCollection) {
+            for (Object o : (List<?>) draftRows) {
                 DynamicObject draftInfoEntry = (DynamicObject) o;
                 DraftAmountLockSubInfo needReleaseDraftAmountLockInfo = PayScheHelper.getReleaseLockInfo(payScheBill,isDraftBook,false,draftInfoEntry,isOld);
                 draftAmountLockSubInfoList.add(needReleaseDraftAmountLockInfo);
@@ -242,23 +242,23 @@ public class PayScheduleUtil {
                 payScheBill.set("lcarrivalno",null);
             }
             // 收款信息关联和释放处理
-            Boolean isBillBids = payScheBill.getBoolean("isbilldibs");
+            Boolean isBillDibs = payScheBill.getBoolean("isbilldibs");
             // The receiving bill and batch number are read here, before they are nulled further
             // down, so the release record still sees their values.
             DynamicObject receiveBill = (DynamicObject) payScheBill.get("dibsbalance");
-            if(isBillBids && EmptyUtil.isNoEmpty(receiveBill)){
-                JSONObject object = new JSONObject();
-                object.put("receiveBillId",receiveBill.get("id"));
-                object.put("isUsed",false);
+            if(isBillDibs && EmptyUtil.isNoEmpty(receiveBill)){
+                JSONObject record = new JSONObject();
+                record.put("receiveBillId",receiveBill.get("id"));
+                record.put("isUsed",false);
                 // With a batch number the release is keyed by batch; otherwise it is keyed by this
                 // bill's own id under usesourcebill.
                 String batchNum = payScheBill.getString("batchnum");
                 if(StringUtils.isNotEmpty(batchNum)) {
-                    object.put("batchNum", batchNum);
+                    record.put("batchNum", batchNum);
                 } else{
-                    object.put("usesourcebill",payScheBill.getLong("id"));
+                    record.put("usesourcebill",payScheBill.getLong("id"));
                 }
-                jsonObjectList.add(object);
+                releaseObjectList.add(record);
             }
             // 去除引用字段信息
             payScheBill.set("schedealid",null);
@@ -267,7 +267,7 @@ public class PayScheduleUtil {
             payScheBill.set("batchnum",null);
             payScheBill.set("ismasterdata",false);
             // 收款信息清空
-            if(isBillBids){
+            if(isBillDibs){
                 payScheBill.set("isbilldibs",false);
                 payScheBill.set("dibsbalance",null);
                 payScheBill.set("balance",BigDecimal.ZERO);
@@ -288,8 +288,8 @@ public class PayScheduleUtil {
             logger.info("PayScheduleUtil Discard Result => " + LoggerPrintHelper.printCollectionLogger(lockResults));
         }
         //释放收款信息
-        logger.info("PayScheduleUtil:Release the receiving information::{}",jsonObjectList.toString());
-        PayScheHelper.releaseReceiveBills(jsonObjectList);
+        logger.info("PayScheduleUtil:Release the receiving information::{}",releaseObjectList.toString());
+        PayScheHelper.releaseReceiveBills(releaseObjectList);
     }
 
 
