@@ -46,7 +46,7 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
         // 组织
         Set<Long> orgIds = new HashSet<>(16);
         // 自动排程规则Id
-        List<Long> autouleIds = new ArrayList<>(dataEntities.length);
+        List<Long> autoRuleIds = new ArrayList<>(dataEntities.length);
         Arrays.stream(dataEntities).forEach(v -> {
             DynamicObject dataEntity = v.getDataEntity();
             // 启用时间、失效时间
@@ -75,7 +75,7 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
             // decides which overlap branch runs below.
             orgIds.addAll(applyOrgIds);
             // 自动排程归则
-            autouleIds.add(dataEntity.getLong("id"));
+            autoRuleIds.add(dataEntity.getLong("id"));
         });
         /**
          * 当一组规则里的组织都清空了，
@@ -86,7 +86,7 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
             // effective-date filter are fetched for the no-org comparison.
             DynamicObjectCollection validateAutoRules = QueryServiceHelper.query("psd_autoschedule_rule",
             		"name,number,orgentryentity.org,enabledate,expireddate", new QFilter[] {
-            		new QFilter("id", "not in", autouleIds),
+            		new QFilter("id", "not in", autoRuleIds),
             		QFilter.isNull("orgentryentity.org.id"),
             		new QFilter("enable", "=", "1"),
             		PayScheHelper.buildAutoRuleEffDateFilter()});
@@ -116,7 +116,7 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
             // can compare them org by org with each new rule.
             DynamicObject[] validateAutoRules = BusinessDataServiceHelper.load("psd_autoschedule_rule",
             		"name,number,orgentryentity.org,enabledate,expireddate", new QFilter[]{
-                    new QFilter("id", "not in", autouleIds),
+                    new QFilter("id", "not in", autoRuleIds),
                     new QFilter("orgentryentity.org.id", "in", orgIds),
                     new QFilter("enable", "=", "1")});
             
@@ -158,8 +158,8 @@ public class AutoScheduleRuleSaveValidator extends AbstractTmcBizOppValidator {
 				// A missing ratio counts as zero. compareTo ignores scale, so a stored 1.00 counts
 				// as full: for example, scheradio 0.5 with schedraftradio 0.5 fails the next test,
 				// while 1.00 with 0 passes it.
-				BigDecimal scheRadio = (BigDecimal)ObjectUtils.defaultIfNull(entry.getBigDecimal("scheradio"), BigDecimal.ZERO);
-				BigDecimal scheDraftRadio = (BigDecimal)ObjectUtils.defaultIfNull(entry.getBigDecimal("schedraftradio"),BigDecimal.ZERO);
+				BigDecimal scheRadio = ObjectUtils.defaultIfNull(entry.getBigDecimal("scheradio"), BigDecimal.ZERO);
+				BigDecimal scheDraftRadio = ObjectUtils.defaultIfNull(entry.getBigDecimal("schedraftradio"),BigDecimal.ZERO);
 				if (BigDecimal.ONE.compareTo(scheDraftRadio) != 0 &&
 						BigDecimal.ONE.compareTo(scheRadio) != 0) {
 					String msgFmt = ResManager.loadKDString("保存失败，开启一键自动排程时，仅支持全额排款或全额排票，请重新确认规则项%s。", "AutoScheduleRuleSaveValidator_10", "tmc-psd-business", new Object[0]);
