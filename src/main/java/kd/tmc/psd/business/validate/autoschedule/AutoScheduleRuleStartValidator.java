@@ -79,7 +79,7 @@ public class AutoScheduleRuleStartValidator extends AbstractTmcBizOppValidator {
         		"enable,number,name,orgentryentity.org,enabledate,expireddate", new QFilter[] {
                 new QFilter("id", "not in", autoRuleIds),
                 new QFilter("orgentryentity.org.id", "in", orgIds),
-                new QFilter("enable", "=", "1")})));
+                new QFilter("enable", "=", ENABLE)})));
         // Rules of the batch that pass are added to autoRuleList (with orgs) or to noOrgRules, so the
         // later rules of the batch are compared with them as with the stored enabled rules.
         List<DynamicObject> noOrgRules = new ArrayList<>(dataEntities.length);
@@ -87,7 +87,7 @@ public class AutoScheduleRuleStartValidator extends AbstractTmcBizOppValidator {
             DynamicObject info = dataEntity.getDataEntity();
             String status = info.getString("enable");
             // 如果为启用不需要校验
-            if (!"1".equals(status)) {
+            if (!ENABLE.equals(status)) {
                 // 失效时间
             	Date expiredDate = info.getDate("expireddate");
                 // The full expiry timestamp, not truncated to the day, is compared with the
@@ -113,17 +113,17 @@ public class AutoScheduleRuleStartValidator extends AbstractTmcBizOppValidator {
                     // stored enabled no-org rules that pass the PayScheHelper effective-date
                     // filter, and this query does not exclude batch ids. The no-org rules of the
                     // batch that passed follow them.
-                    List<DynamicObject> autoruleList = new ArrayList<>(QueryServiceHelper.query("psd_autoschedule_rule",
+                    List<DynamicObject> comparedRules = new ArrayList<>(QueryServiceHelper.query("psd_autoschedule_rule",
                     		"enable,number,name,orgentryentity,enabledate,expireddate", new QFilter[] {
                     		QFilter.isNull("orgentryentity.org.id"),
-                    		new QFilter("enable", "=", "1"),
+                    		new QFilter("enable", "=", ENABLE),
     		                PayScheHelper.buildAutoRuleEffDateFilter()}));
-                    autoruleList.addAll(noOrgRules);
-                    for(DynamicObject autorule: autoruleList) {
+                    comparedRules.addAll(noOrgRules);
+                    for(DynamicObject comparedRule: comparedRules) {
                     	// Only the first overlapping rule is named in the message, and the
                     	// loop then stops.
-                    	if(PayScheHelper.effDateIsCoincident(info, autorule)) {
-                    		 String errorMessage = String.format(ResManager.loadKDString("系统中适用组织为空的规则(%s)，有效时间存在重叠。", "AutoScheduleRuleSaveValidator_7", "tmc-psd-business", new Object[0]), autorule.getString("number"));
+                    	if(PayScheHelper.effDateIsCoincident(info, comparedRule)) {
+                    		 String errorMessage = String.format(ResManager.loadKDString("系统中适用组织为空的规则(%s)，有效时间存在重叠。", "AutoScheduleRuleSaveValidator_7", "tmc-psd-business", new Object[0]), comparedRule.getString("number"));
                              this.addErrorMessage(dataEntity, errorMessage);
                              overlaps = true;
                              break;
