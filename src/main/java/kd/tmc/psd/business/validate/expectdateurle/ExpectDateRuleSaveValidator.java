@@ -51,11 +51,11 @@ public class ExpectDateRuleSaveValidator extends AbstractTmcBizOppValidator {
                     new QFilter("id", "!=", dataEntity.getPkValue())};
                 // Only the number is selected, and each entity gets at most one error even when
                 // several records clash; the message names only the first result.
-                DynamicObjectCollection list = QueryServiceHelper.query("psd_expectdaterule", "number", filters);
-                if (EmptyUtil.isNoEmpty(list)) {
+                DynamicObjectCollection sameOrgRules = QueryServiceHelper.query("psd_expectdaterule", "number", filters);
+                if (EmptyUtil.isNoEmpty(sameOrgRules)) {
                     this.addErrorMessage(extendedData,
                         ResManager.loadKDString("当前适用组织已有排程付款日期规则，规则编码：%s，请确认。",
-                            "ExpectDateRuleSaveValidator_0", "tmc-psd-business", new Object[]{((DynamicObject)list.get(0)).getString("number")}));
+                            "ExpectDateRuleSaveValidator_0", "tmc-psd-business", new Object[]{sameOrgRules.get(0).getString("number")}));
                 }
             }
         }
