@@ -40,13 +40,13 @@ public class PaymentDefValueSaveValidator extends AbstractTmcBizOppValidator {
             // An index loop is used instead of for-each because the row position is needed for the
             // message.
             for (int i=0; i<defList.size(); i++) {
-                DynamicObject rule = (DynamicObject)defList.get(i);
-                DynamicObject proposal = rule.getDynamicObject("eproposal");
+                DynamicObject row = defList.get(i);
+                DynamicObject proposal = row.getDynamicObject("eproposal");
                 // A row with an empty proposal never requires a value, whatever its text holds.
                 boolean isValRequired = EmptyUtil.isNoEmpty(proposal)
                         && StringUtils.equalsAny(proposal.getString("number"), DefaultProposalEnum.CONDITION.getValue(), DefaultProposalEnum.CONST.getValue());
                 // A blank check is used, so text made only of whitespace also counts as missing.
-                if (isValRequired && EmptyUtil.isBlank(rule.getString("evaldesc"))) {
+                if (isValRequired && EmptyUtil.isBlank(row.getString("evaldesc"))) {
                     // The index is turned into a 1-based row number; for example, the first row
                     // (index 0) is reported as row 1.
                     this.addErrorMessage(extendedData, ResManager.loadKDString("请填写“默认值设置”第%s行的”默认取值”。",
