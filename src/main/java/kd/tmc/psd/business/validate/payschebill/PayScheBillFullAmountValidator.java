@@ -56,26 +56,26 @@ public class PayScheBillFullAmountValidator extends AbstractTmcBizOppValidator {
     
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         // 合并批次单全额排程校验
-        String cacheDateStr = getOption().getVariableValue("key_payschemodel", "");
+        String cacheDataStr = getOption().getVariableValue("key_payschemodel", "");
         // If the option is absent, the default is an empty string, and the merged-batch check is
         // skipped.
-        if (EmptyUtil.isNoEmpty(cacheDateStr)) {
+        if (EmptyUtil.isNoEmpty(cacheDataStr)) {
             // The models come from the operation option, not from the entities, so this check
             // covers whatever the caller put there.
-            List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDateStr);
+            List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDataStr);
             fullAmountValidate(scheDataList);
         }
         // 部分排款校验
         Set<String> sourceBillNos = new HashSet<>(16);
         for (ExtendedDataEntity data : dataEntities) {
-            DynamicObject dynamic = data.getDataEntity();
-            DynamicObjectCollection entryEntities = dynamic.getDynamicObjectCollection("entryentity");
-            for (DynamicObject dynamicObject : entryEntities) {
-                String sourceBillType = dynamicObject.getString("e_sourcebilltype");
+            DynamicObject bill = data.getDataEntity();
+            DynamicObjectCollection entryEntities = bill.getDynamicObjectCollection("entryentity");
+            for (DynamicObject entry : entryEntities) {
+                String sourceBillType = entry.getString("e_sourcebilltype");
                 if (!"cas_payapplybill".equals(sourceBillType)) {
                     continue;
                 }
-                String sourceBillNo = dynamicObject.getString("e_sourcebillnumber");
+                String sourceBillNo = entry.getString("e_sourcebillnumber");
                 sourceBillNos.add(sourceBillNo);
             }
         }
@@ -91,23 +91,23 @@ public class PayScheBillFullAmountValidator extends AbstractTmcBizOppValidator {
             return;
         }
         for (ExtendedDataEntity data : dataEntities) {
-            DynamicObject dynamic = data.getDataEntity();
-            DynamicObjectCollection entryEntities = dynamic.getDynamicObjectCollection("entryentity");
-            for (DynamicObject dynamicObject : entryEntities) {
-                String sourceBillType = dynamicObject.getString("e_sourcebilltype");
+            DynamicObject bill = data.getDataEntity();
+            DynamicObjectCollection entryEntities = bill.getDynamicObjectCollection("entryentity");
+            for (DynamicObject entry : entryEntities) {
+                String sourceBillType = entry.getString("e_sourcebilltype");
                 if (!"cas_payapplybill".equals(sourceBillType)) {
                     continue;
                 }
-                String sourceBillNo = dynamicObject.getString("e_sourcebillnumber");
+                String sourceBillNo = entry.getString("e_sourcebillnumber");
 
                 // Only source bills mapped to false reach the amount check; bills that are missing
                 // from the map or are mapped to true (part payment allowed) are skipped.
                 if (!isPartPaymentMap.containsKey(sourceBillNo) || isPartPaymentMap.get(sourceBillNo)) {
                     continue;
                 }
-                BigDecimal balanceAmount = dynamicObject.getBigDecimal("e_balanceamt");
-                BigDecimal amount = dynamicObject.getBigDecimal("e_amount");
-                BigDecimal draftAmount = dynamicObject.getBigDecimal("e_draftamt");
+                BigDecimal balanceAmount = entry.getBigDecimal("e_balanceamt");
+                BigDecimal amount = entry.getBigDecimal("e_amount");
+                BigDecimal draftAmount = entry.getBigDecimal("e_draftamt");
                 // The helper decides from the balance, draft and amount values whether this entry
                 // schedules only part of the bill or mixes payment and ticket.
                 Boolean isSchePartPayment = PayScheHelper.isSchePartPayment(balanceAmount, draftAmount, amount);
@@ -147,9 +147,9 @@ public class PayScheBillFullAmountValidator extends AbstractTmcBizOppValidator {
             // match; a scheduled 500 plus a draft 199 gives 699.00, and the batch is recorded.
             mergeDataList.forEach(data -> {
                 // 申请金额
-                BigDecimal applyAmt = data.getApplyAmt().multiply(data.getExchangerate()).setScale(scaleMap.get(data.getCurrencyId()), 4);
+                BigDecimal applyAmt = data.getApplyAmt().multiply(data.getExchangerate()).setScale(scaleMap.get(data.getCurrencyId()), BigDecimal.ROUND_HALF_UP);
                 // 排款金额+排票金额
-                BigDecimal totalAmt = data.getScheAmt().add(data.getDraftBillAmt()).setScale(scaleMap.get(data.getCurrencyId()), 4);
+                BigDecimal totalAmt = data.getScheAmt().add(data.getDraftBillAmt()).setScale(scaleMap.get(data.getCurrencyId()), BigDecimal.ROUND_HALF_UP);
 
                 // 合并批次数据全额排款排票验证。合并批次数据的合并组内 金额之和（排款金额+排票金额） = 申请金额，才可以保存数据
                 if (applyAmt.compareTo(totalAmt) != 0){
