@@ -47,7 +47,7 @@ public class PayScheChargeBackValidator extends AbstractTmcBizOppValidator {
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         // Any non-empty value disables every check, and the log as well, because the method
         // returns before both.
-        String isSkipvalidate = (String)this.getOption().getVariables().getOrDefault("key_isskipvalidate", "");
+        String isSkipvalidate = this.getOption().getVariables().getOrDefault("key_isskipvalidate", "");
         if (EmptyUtil.isNoEmpty(isSkipvalidate)) {
             return;
         }
@@ -66,9 +66,9 @@ public class PayScheChargeBackValidator extends AbstractTmcBizOppValidator {
             billNos.add(payScheBill.getString("billno"));
             // The parameter is read per company, so bills from different companies may resolve to
             // different operations.
-            Long pkValue = payScheBill.getDynamicObject("company").getLong("id");
+            Long companyId = payScheBill.getDynamicObject("company").getLong("id");
             //获取配置返回值
-            String chargeBackSet = PsdParameterHelper.getAppStringParameter(pkValue, "chargebackset");
+            String chargeBackSet = PsdParameterHelper.getAppStringParameter(companyId, "chargebackset");
             //未配置时默认退单
             if (EmptyUtil.isEmpty(chargeBackSet)){
                 // An empty parameter counts as chargeback, so a company without the setting
