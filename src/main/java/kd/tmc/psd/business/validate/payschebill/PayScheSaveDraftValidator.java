@@ -81,7 +81,7 @@ public class PayScheSaveDraftValidator extends AbstractTmcBizOppValidator {
                     new QFilter[]{new QFilter("id", "in", tempDraftIds)});
             // Grouped by primary key so each draft id maps to its loaded row; only the new ids are
             // keys, so rows for other drafts are skipped below.
-            Map<Object, List<DynamicObject>> draftInfosFormDB = Arrays.stream(draftDBInfoArr)
+            Map<Object, List<DynamicObject>> draftInfosFromDB = Arrays.stream(draftDBInfoArr)
                     .collect(Collectors.groupingBy(o -> o.getPkValue()));
 
             // 校验可用金额与转让金额是否匹配
@@ -94,18 +94,18 @@ public class PayScheSaveDraftValidator extends AbstractTmcBizOppValidator {
                 if (draftId instanceof DynamicObject) {
                     draftId = ((DynamicObject) draftId).getPkValue();
                 }
-                if (draftInfosFormDB.get(draftId) == null) {
+                if (draftInfosFromDB.get(draftId) == null) {
                     continue;
                 }
-                DynamicObject draftInfoFormDB = draftInfosFormDB.get(draftId).get(0);
-                if (draftInfoFormDB != null) {
-                    BigDecimal currAvailableAmount = draftInfoFormDB.getBigDecimal("availableamount");
+                DynamicObject draftInfoFromDB = draftInfosFromDB.get(draftId).get(0);
+                if (draftInfoFromDB != null) {
+                    BigDecimal currAvailableAmount = draftInfoFromDB.getBigDecimal("availableamount");
                     // Fails when the available amount is below the transfer amount, e.g. available
                     // 500 and transfer 800; equal amounts pass.
                     if (currAvailableAmount.compareTo(currTransferAmt) < 0) {
                         String errMsg = String.format(ResManager.loadKDString("%1$s 排程单对应 %2$s 票面信息转让金额不能大于票据的可用金额，当前转让金额为 %3$s，可用金额为 %4$s，请修改。",
                                 "PayScheSaveOfDraftInfoValidator_4", "tmc-psd-business",  new Object[0]),
-                                scheBill.getString("billno"), draftInfoFormDB.getString("draftbillno"), currTransferAmt, currAvailableAmount.toPlainString());
+                                scheBill.getString("billno"), draftInfoFromDB.getString("draftbillno"), currTransferAmt, currAvailableAmount.toPlainString());
                         errMsgs.add(errMsg);
                     }
                 }
