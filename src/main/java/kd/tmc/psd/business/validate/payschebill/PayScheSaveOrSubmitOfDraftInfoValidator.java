@@ -30,9 +30,9 @@ public class PayScheSaveOrSubmitOfDraftInfoValidator extends AbstractTmcBizOppVa
     public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
         // The models come from the option, not from the data entities, so the entity array serves
         // only as the target for messages.
-        String cacheDateStr = getOption().getVariableValue("key_payschemodel", "");
-        if (EmptyUtil.isNoEmpty(cacheDateStr)) {
-            List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDateStr);
+        String cacheDataStr = getOption().getVariableValue("key_payschemodel", "");
+        if (EmptyUtil.isNoEmpty(cacheDataStr)) {
+            List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDataStr);
             scheDataList = scheDataList.stream()
                     .filter(o-> EmptyUtil.isNoEmpty(o.getPayScheDraftInfos()))
                     .filter(o-> o.isArchiveMerger() || EmptyUtil.isEmpty(o.getBatchnum()))
@@ -62,11 +62,11 @@ public class PayScheSaveOrSubmitOfDraftInfoValidator extends AbstractTmcBizOppVa
                         draftBillAmt = BigDecimal.ZERO;
                     }
                     List<PayScheDraftInfo> payScheDraftInfos = payScheCalcModel.getPayScheDraftInfos();
-                    List<PayScheDraftInfo> lessZeroTransferAmtModel = payScheDraftInfos.stream()
+                    List<PayScheDraftInfo> negativeAmtDraftInfos = payScheDraftInfos.stream()
                             .filter(o-> o.getTransferAmt() != null && BigDecimal.ZERO.compareTo(o.getTransferAmt()) > 0)
                             .collect(Collectors.toList());
-                    if (!lessZeroTransferAmtModel.isEmpty()) {
-                        String errMsg = lessZeroTransferAmtModel.stream()
+                    if (!negativeAmtDraftInfos.isEmpty()) {
+                        String errMsg = negativeAmtDraftInfos.stream()
                                 .map(draftinfo -> String.format(ResManager.loadKDString("%1$s 排程单对应票面信息转让金额不能小于0，当前金额为 %2$s，请修改。",
                                         "PayScheSaveOfDraftInfoValidator_3", "tmc-psd-business",  new Object[0]),
                                         mark, draftinfo.getTransferAmt()))
@@ -104,11 +104,11 @@ public class PayScheSaveOrSubmitOfDraftInfoValidator extends AbstractTmcBizOppVa
      */
     public void checkBillDibs(ExtendedDataEntity[] extendedDataEntities, PayScheCalcModel payScheCalcModel, String mark) {
         List<PayScheDraftInfo> payScheDraftInfos = payScheCalcModel.getPayScheDraftInfos();
-        List<PayScheDraftInfo> lessZeroTransferAmtModel = payScheDraftInfos.stream()
+        List<PayScheDraftInfo> negativeAmtDraftInfos = payScheDraftInfos.stream()
                 .filter(o-> o.getTransferAmt() != null && BigDecimal.ZERO.compareTo(o.getTransferAmt()) > 0)
                 .collect(Collectors.toList());
-        if (!lessZeroTransferAmtModel.isEmpty()) {
-            String errMsg = lessZeroTransferAmtModel.stream()
+        if (!negativeAmtDraftInfos.isEmpty()) {
+            String errMsg = negativeAmtDraftInfos.stream()
                     .map(draftinfo -> String.format(ResManager.loadKDString("%1$s 排程单对应票面信息转让金额不能小于0，当前金额为 %2$s，请修改。",
                             "PayScheSaveOfDraftInfoValidator_3", "tmc-psd-business",  new Object[0]),
                             mark, draftinfo.getTransferAmt()))
