@@ -98,12 +98,12 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         // 全额排程校验
-        String cacheDateStr = (String) getOption().getVariableValue("key_payschemodel", "");
+        String cacheDataStr = getOption().getVariableValue("key_payschemodel", "");
         // The model checks run only when the option holds a non-empty serialized list; with no
         // list, only the entry-row checks below run.
-        if (EmptyUtil.isNoEmpty(cacheDateStr)) {
-            editFormValidate(cacheDateStr, dataEntity);
-            List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDateStr);
+        if (EmptyUtil.isNoEmpty(cacheDataStr)) {
+            editFormValidate(cacheDataStr, dataEntity);
+            List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDataStr);
             // A merged batch that is not fully scheduled throws here, so none of the entry-row
             // checks run for that submit.
             fullAmountValidate(scheDataList);
@@ -111,9 +111,9 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
         // 资金付款申请单不允许拆分，不可同时排款排票，也不可部分排款或部分排票
         Set<String> sourceBillNos = new HashSet<>(16);
         for (ExtendedDataEntity data : dataEntity) {
-            DynamicObject dynamic = (DynamicObject) data.getDataEntity();
+            DynamicObject bill = data.getDataEntity();
 
-            DynamicObjectCollection entryEntities = dynamic.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryEntities = bill.getDynamicObjectCollection("entryentity");
 
             // One combined message is added per entity, covering every entrusted row that fails.
             String errMsg = checkEntrustScheduleBill(entryEntities);
@@ -121,26 +121,26 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
                 this.addErrorMessage(data, errMsg);
             }
 
-            for (DynamicObject dynamicObject : entryEntities) {
-                String billNo = dynamicObject.getString("e_billno");
-                boolean isArchiveMerger = dynamicObject.getBoolean("e_isarchivemerger");
+            for (DynamicObject entry : entryEntities) {
+                String billNo = entry.getString("e_billno");
+                boolean isArchiveMerger = entry.getBoolean("e_isarchivemerger");
                 // A merged archive row may have no bill number of its own; its batch number is
                 // used in the error messages instead.
                 if (isArchiveMerger && StringUtils.isEmpty(billNo)) {
-                    billNo = dynamicObject.getString("e_batchnum");
+                    billNo = entry.getString("e_batchnum");
                 }
                 // 排款校验结算方式
-                BigDecimal amount = dynamicObject.getBigDecimal("e_amount");
+                BigDecimal amount = entry.getBigDecimal("e_amount");
                 // Only a positive schedule amount is checked against the account; zero or negative
                 // amounts skip both the settlement type check and the limit check.
                 if (amount.compareTo(BigDecimal.ZERO) > 0) {
-                    String acctBankType = dynamicObject.getString("e_acctbanktype");
+                    String acctBankType = entry.getString("e_acctbanktype");
                     // Only accounts of type bd_accountbanks are reloaded with their permitted
                     // settlement types and strategy; other account types are not checked here.
                     if ("bd_accountbanks".equals(acctBankType)) {
-                        DynamicObject acctBank = getAccountBank(dynamicObject, "e_acctbank");
+                        DynamicObject acctBank = getAccountBank(entry, "e_acctbank");
                         if (null != acctBank) {
-                            DynamicObject settleType = dynamicObject.getDynamicObject("e_settletype");
+                            DynamicObject settleType = entry.getDynamicObject("e_settletype");
                             checkSettleType(acctBank, settleType, data, billNo, ResManager.loadKDString("付款排程单号“%s”的排款结算方式不在排款付款账户的限定结算方式范围，请确认。", "PayScheProcSubmitValidator_33", "tmc-psd-business", new Object[0]));
                             // 排款校验单笔支付限额
                             DynamicObject strategy = acctBank.getDynamicObject("strategy");
@@ -155,24 +155,24 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
                     }
                 }
                 // 排票校验结算方式
-                BigDecimal draftAmount = dynamicObject.getBigDecimal("e_draftamt");
+                BigDecimal draftAmount = entry.getBigDecimal("e_draftamt");
                 // A draft amount is checked only against the permitted settlement types of the
                 // draft pay account; no payment limit applies to drafts.
                 if (draftAmount.compareTo(BigDecimal.ZERO) > 0) {
-                    DynamicObject acctBank = getAccountBank(dynamicObject, "e_draftpayacct");
+                    DynamicObject acctBank = getAccountBank(entry, "e_draftpayacct");
                     if (null != acctBank) {
-                        DynamicObject settleType = dynamicObject.getDynamicObject("e_draftsettletype");
+                        DynamicObject settleType = entry.getDynamicObject("e_draftsettletype");
                         checkSettleType(acctBank, settleType, data, billNo, ResManager.loadKDString("付款排程单号“%s”的排票结算方式不在排款付款账户的限定结算方式范围，请确认。", "PayScheProcSubmitValidator_35", "tmc-psd-business", new Object[0]));
                     }
                 }
                 // 统计资金付款排程源单单据号
-                String sourceBillType = dynamicObject.getString("e_sourcebilltype");
+                String sourceBillType = entry.getString("e_sourcebilltype");
                 // Only rows whose source bill type is cas_payapplybill take part in the
                 // partial-payment check below.
                 if (!"cas_payapplybill".equals(sourceBillType)) {
                     continue;
                 }
-                String sourceBillNo = dynamicObject.getString("e_sourcebillnumber");
+                String sourceBillNo = entry.getString("e_sourcebillnumber");
                 sourceBillNos.add(sourceBillNo);
             }
         }
@@ -190,18 +190,18 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
 
         // 资金付款申请单部分排款部分排票
         for (ExtendedDataEntity data : dataEntity) {
-            DynamicObject dynamic = (DynamicObject) data.getDataEntity();
-            DynamicObjectCollection entryEntities = dynamic.getDynamicObjectCollection("entryentity");
+            DynamicObject bill = data.getDataEntity();
+            DynamicObjectCollection entryEntities = bill.getDynamicObjectCollection("entryentity");
 
-            for (DynamicObject dynamicObject : entryEntities) {
+            for (DynamicObject entry : entryEntities) {
                 // 判断源单据是否资金付款申请单
-                String sourceBillType = dynamicObject.getString("e_sourcebilltype");
+                String sourceBillType = entry.getString("e_sourcebilltype");
                 if (!"cas_payapplybill".equals(sourceBillType)) {
                     continue;
                 }
 
                 // 源单允许部分付款时不校验
-                String sourceBillNo = dynamicObject.getString("e_sourcebillnumber");
+                String sourceBillNo = entry.getString("e_sourcebillnumber");
                 // A source bill missing from the map, or one marked as allowing partial payment,
                 // is skipped; only an explicit false is checked.
                 if ((!isPartPaymentMap.containsKey(sourceBillNo)) || isPartPaymentMap.get(sourceBillNo)) {
@@ -209,9 +209,9 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
                 }
 
                 // 判断本次是部分排款或部分排票
-                BigDecimal balanceAmount = dynamicObject.getBigDecimal("e_balanceamt");
-                BigDecimal amount = dynamicObject.getBigDecimal("e_amount");
-                BigDecimal draftAmount = dynamicObject.getBigDecimal("e_draftamt");
+                BigDecimal balanceAmount = entry.getBigDecimal("e_balanceamt");
+                BigDecimal amount = entry.getBigDecimal("e_amount");
+                BigDecimal draftAmount = entry.getBigDecimal("e_draftamt");
                 // PayScheHelper decides from the balance, draft amount and schedule amount whether
                 // this row is split, mixes payment and draft, or schedules only part of the
                 // balance.
@@ -275,8 +275,8 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
      * only id, settlementtype and strategy, so other account fields must not be read from the
      * result.
      */
-    private DynamicObject getAccountBank(DynamicObject dynamicObject, String acctbankName) {
-        DynamicObject acctBank = dynamicObject.getDynamicObject(acctbankName);
+    private DynamicObject getAccountBank(DynamicObject entry, String acctbankName) {
+        DynamicObject acctBank = entry.getDynamicObject(acctbankName);
         if (EmptyUtil.isEmpty(acctBank)) {
             return null;
         }
@@ -328,8 +328,8 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
     /**
      * 校验逻辑
      */
-    private void editFormValidate(String cacheDateStr, ExtendedDataEntity[] dataEntity) {
-        List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDateStr);
+    private void editFormValidate(String cacheDataStr, ExtendedDataEntity[] dataEntity) {
+        List<PayScheCalcModel> scheDataList = PayScheCalcModel.deserializeList(cacheDataStr);
 
         List<PayScheCalcModel> toValidate = new ArrayList<>();
         // These are the batch numbers that belong to merged models; toValidate is built from them.
@@ -407,8 +407,8 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
             // overload as draftnoAmt. For example, 600 plus 400 gives 1000. An empty amount counts
             // as zero; the draft info validator reports it.
             BigDecimal draftAmt = BigDecimal.ZERO;
-            for (PayScheDraftInfo psdf : payScheDraftInfos) {
-                BigDecimal transAmount = psdf.getTransferAmt();
+            for (PayScheDraftInfo draftInfo : payScheDraftInfos) {
+                BigDecimal transAmount = draftInfo.getTransferAmt();
                 draftAmt = draftAmt.add(transAmount == null ? BigDecimal.ZERO : transAmount);
             }
             checkBids(entity, payScheCalcModel, draftAmt);
@@ -426,15 +426,15 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
         // 排款结算方式Ids & 排票结算方式Ids
         Set<Long> lookUpIds = new HashSet<>();
         payScheDataList.stream().filter(Objects::nonNull).forEach(o -> {
-            Long settleTypeId1 = o.getSettleTypeId();
-            if (EmptyUtil.isNoEmpty(settleTypeId1)) {
-                lookUpIds.add(settleTypeId1);
+            Long settleTypeId = o.getSettleTypeId();
+            if (EmptyUtil.isNoEmpty(settleTypeId)) {
+                lookUpIds.add(settleTypeId);
             }
         });
         payScheDataList.stream().filter(Objects::nonNull).forEach(o -> {
-            Long draftSettleTypeId1 = o.getDraftSettleTypeId();
-            if (EmptyUtil.isNoEmpty(draftSettleTypeId1)) {
-                lookUpIds.add(draftSettleTypeId1);
+            Long draftSettleTypeId = o.getDraftSettleTypeId();
+            if (EmptyUtil.isNoEmpty(draftSettleTypeId)) {
+                lookUpIds.add(draftSettleTypeId);
             }
         });
 
@@ -711,8 +711,8 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
      */
     private void checkBids(ExtendedDataEntity entity, PayScheCalcModel payScheCalcModel, BigDecimal draftnoAmt) {
         // 不是找零业务，不需要校验
-        Boolean isBillBids = payScheCalcModel.isBillDibs();
-        if (!isBillBids) {
+        Boolean isBillDibs = payScheCalcModel.isBillDibs();
+        if (!isBillDibs) {
             return;
         }
         BigDecimal scheAmt = payScheCalcModel.getScheAmt();
@@ -736,18 +736,18 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
             addBidsError(entity, billno);
             return;
         }
-        DynamicObject payBillObj = BusinessDataServiceHelper.loadSingle(dibsBalance, "cas_recbill", "id,actrecamt");
-        if (EmptyUtil.isEmpty(payBillObj)) {
+        DynamicObject recBill = BusinessDataServiceHelper.loadSingle(dibsBalance, "cas_recbill", "id,actrecamt");
+        if (EmptyUtil.isEmpty(recBill)) {
             addBidsError(entity, billno);
             return;
         }
-        BigDecimal receiveAmount = payBillObj.getBigDecimal("actrecamt");
+        BigDecimal receiveAmount = recBill.getBigDecimal("actrecamt");
         // 排款金额为0，排票金额 等于 申请金额，排票金额 + 收款单金额 == 票据金额
-        Boolean isFalse = scheAmt.compareTo(BigDecimal.ZERO) == 0
+        Boolean isAmountMatched = scheAmt.compareTo(BigDecimal.ZERO) == 0
                 && draftBillAmt.compareTo(payScheCalcModel.getApplyAmt()) == 0
                 && draftBillAmt.add(receiveAmount).compareTo(draftnoAmt) == 0;
 
-        if (!isFalse) {
+        if (!isAmountMatched) {
             addBidsError(entity, billno);
         }
     }
