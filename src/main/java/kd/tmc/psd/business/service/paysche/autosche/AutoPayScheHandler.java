@@ -265,7 +265,7 @@ public class AutoPayScheHandler {
     private void doBatchBillToPaySche(List<WaitScheData> waitScheFundList, List<WaitScheData> waitScheBillList,
                                       SumScheInfo sumInfo) {
         // 待资金排程的数据
-        List<WaitScheData> seWaitScheFundList = new ArrayList<>();
+        List<WaitScheData> secondWaitScheFundList = new ArrayList<>();
         // IDs of records already in the fund waiting list, used below to clear their rule.
         List<Long> waitFundPayScheIds = waitScheFundList.stream().map(o -> o.getPayScheData().getScheId()).collect(Collectors.toList());
         waitScheBillList.forEach(o -> {
@@ -290,10 +290,10 @@ public class AutoPayScheHandler {
             if (waitFundPayScheIds.contains(o.getPayScheData().getScheId())) {
                 o.setScheRule(null);
             }
-            seWaitScheFundList.add(o);
+            secondWaitScheFundList.add(o);
         });
         // With a summary, the same fund total is passed again as the cap for this pass.
-        fundExecutor.execute(seWaitScheFundList, sumInfo != null ? sumInfo.getFundTotalAmt() : null);
+        fundExecutor.execute(secondWaitScheFundList, sumInfo != null ? sumInfo.getFundTotalAmt() : null);
     }
 
     /**
