@@ -182,11 +182,11 @@ public class DraftBillBatchProvider implements IDraftBillBatchProvider {
         List<QFilter> showFilters = getBillFilterList(showUnLockBillOrgIds, billTypeIdList, true);
         List<QFilter> blankFilters = getBillFilterList(blankUnLockBillOrgIds, billTypeIdList, false);
 
-        Map<Long, Set<DraftBillCoreData>> showDraftBillCoreDate = getDraftBills(showFilters);
-        Map<Long, Set<DraftBillCoreData>> blankDraftBillCoreDate = getDraftBills(blankFilters);
+        Map<Long, Set<DraftBillCoreData>> showDraftBillCoreData = getDraftBills(showFilters);
+        Map<Long, Set<DraftBillCoreData>> blankDraftBillCoreData = getDraftBills(blankFilters);
         // Merges by company key; where both maps hold the same key, the two sets are joined.
-        blankDraftBillCoreDate.forEach((k, v) -> showDraftBillCoreDate.computeIfAbsent(k, o -> new HashSet<>(16)).addAll(v));
-        return showDraftBillCoreDate;
+        blankDraftBillCoreData.forEach((k, v) -> showDraftBillCoreData.computeIfAbsent(k, o -> new HashSet<>(16)).addAll(v));
+        return showDraftBillCoreData;
     }
 
     /**
