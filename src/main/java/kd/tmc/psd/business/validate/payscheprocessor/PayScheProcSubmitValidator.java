@@ -348,9 +348,9 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
         }
 
         // From here, the total, the draft loading and validateSubmit see only non-null, non-merged
-        // models. Merged models reach only checkBids, through toValidate.
+        // models. Merged models reach only checkDibs, through toValidate.
         scheDataList = scheDataList.stream().filter(Objects::nonNull).filter(o -> !o.isArchiveMerger()).collect(Collectors.toList());
-        // Merged models are appended after the others, so checkBids covers them too.
+        // Merged models are appended after the others, so checkDibs covers them too.
         toValidate.addAll(mergeModel);
 
         // 校验排程总额
@@ -362,7 +362,7 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
             totalAmt = totalAmt.add(payScheCalcModel.getScheAmt().abs()).add(payScheCalcModel.getDraftBillAmt().abs());
         }
         // A zero total is reported on the first entity, and the method returns early, so neither
-        // validateSubmit nor checkBids runs.
+        // validateSubmit nor checkDibs runs.
         if (totalAmt.compareTo(BigDecimal.ZERO) == 0) {
             this.addErrorMessage(dataEntity[0], ResManager.loadKDString("排程总额为0，无法提交。",
                     "PayScheProcSubmitValidator_0", "tmc-psd-business", new Object[0]));
@@ -384,13 +384,13 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
 
         // draftBillMap must already be filled at this point, because validateSubmit reads it.
         validateSubmit(dataEntity[0], scheDataList);
-        checkBids(dataEntity[0], toValidate);
+        checkDibs(dataEntity[0], toValidate);
     }
 
     /**
      * 校验票据找零
      */
-    private void checkBids(ExtendedDataEntity entity, List<PayScheCalcModel> toValidate) {
+    private void checkDibs(ExtendedDataEntity entity, List<PayScheCalcModel> toValidate) {
         // 票据找零校验
         for (PayScheCalcModel payScheCalcModel : toValidate) {
             String draftPayMethod = payScheCalcModel.getDraftPayMethod();
@@ -411,7 +411,7 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
                 BigDecimal transAmount = draftInfo.getTransferAmt();
                 draftAmt = draftAmt.add(transAmount == null ? BigDecimal.ZERO : transAmount);
             }
-            checkBids(entity, payScheCalcModel, draftAmt);
+            checkDibs(entity, payScheCalcModel, draftAmt);
         }
     }
 
@@ -709,7 +709,7 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
      * amounts. That total must cover the draft amount, and the receipt bill referenced by
      * getDibsBalance must make up the difference exactly.
      */
-    private void checkBids(ExtendedDataEntity entity, PayScheCalcModel payScheCalcModel, BigDecimal draftnoAmt) {
+    private void checkDibs(ExtendedDataEntity entity, PayScheCalcModel payScheCalcModel, BigDecimal draftnoAmt) {
         // 不是找零业务，不需要校验
         Boolean isBillDibs = payScheCalcModel.isBillDibs();
         if (!isBillDibs) {
@@ -733,12 +733,12 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
         // A model with no receipt bill id, or one whose cas_recbill cannot be loaded, gets the
         // general bill-change error.
         if (EmptyUtil.isEmpty(dibsBalance)) {
-            addBidsError(entity, billno);
+            addDibsError(entity, billno);
             return;
         }
         DynamicObject recBill = BusinessDataServiceHelper.loadSingle(dibsBalance, "cas_recbill", "id,actrecamt");
         if (EmptyUtil.isEmpty(recBill)) {
-            addBidsError(entity, billno);
+            addDibsError(entity, billno);
             return;
         }
         BigDecimal receiveAmount = recBill.getBigDecimal("actrecamt");
@@ -748,15 +748,15 @@ public class PayScheProcSubmitValidator extends AbstractTmcBizOppValidator {
                 && draftBillAmt.add(receiveAmount).compareTo(draftnoAmt) == 0;
 
         if (!isAmountMatched) {
-            addBidsError(entity, billno);
+            addDibsError(entity, billno);
         }
     }
 
     /**
-     * Shared by every receipt-related failure in checkBids, so these failures all produce the same
+     * Shared by every receipt-related failure in checkDibs, so these failures all produce the same
      * message for the schedule number.
      */
-    private void addBidsError(ExtendedDataEntity entity, String billno) {
+    private void addDibsError(ExtendedDataEntity entity, String billno) {
         this.addErrorMessage(entity, String.format(
                 ResManager.loadKDString(
                         "操作失败。付款排程单%s进行票据找零业务, 所选票据或收款单金额有误，请处理后重新操作。",
