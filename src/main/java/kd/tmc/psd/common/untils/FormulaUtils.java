@@ -38,7 +38,7 @@ public class FormulaUtils {
      * @param data          数据
      */
     public static boolean isMatch(String entityNumber, String conditionJson, DynamicObject data) {
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(conditionJson, CRCondition.class);
         String formula = condition.buildFullFormula(MetadataServiceHelper.getDataEntityType(entityNumber));
         if (formula == null || formula.trim().isEmpty()) {
             return true;
